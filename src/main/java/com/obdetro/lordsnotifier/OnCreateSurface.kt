@@ -1,0 +1,17 @@
+package com.obdetro.lordsnotifier
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+import com.obdetro.lordsnotifier.ui.theme.obsidianBg
+
+@Composable
+internal fun OnCreateSurface(activity: MainActivity) {
+    // Fills the whole window with obsidianBg so no default background shows behind any screen.
+    Surface(
+        modifier = Modifier.fillMaxSize(),
+        color = obsidianBg
+    ) { OnCreateContent(activity) }
+}

@@ -1,0 +1,18 @@
+package com.obdetro.lordsnotifier.ui.admin
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+
+/**
+ * Shows the snackbars sent to this host state through showSnackbar.
+ */
+private class AdminSnackbarHost(
+    private val snackbarHostState: SnackbarHostState,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        androidx.compose.material3.SnackbarHost(
+            hostState = snackbarHostState
+        )
+    }
+}

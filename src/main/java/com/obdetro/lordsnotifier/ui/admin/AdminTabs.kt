@@ -1,0 +1,56 @@
+package com.obdetro.lordsnotifier.ui.admin
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+import com.obdetro.lordsnotifier.ui.theme.cyanAccent
+import com.obdetro.lordsnotifier.ui.theme.textSecondary
+
+/**
+ * Tab index 0 is "Servicio" and 1 is "Clientes". Any other value leaves both tabs unselected.
+ */
+private class AdminTabs(
+    private val selectedTab: androidx.compose.runtime.MutableIntState,
+    private val totalClients: androidx.compose.runtime.MutableIntState,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Reading intValue while composing makes each tab recompose when the selection changes, so
+        // its colour and weight follow it.
+        androidx.compose.material3.Tab(
+            selected = selectedTab.intValue == 0,
+            onClick = androidx.compose.runtime.remember(selectedTab) { { selectedTab.intValue = 0 } },
+            text = {
+            androidx.compose.material3.Text(
+                "Servicio",
+                color = if (selectedTab.intValue == 0) cyanAccent else textSecondary,
+                fontSize = 13.sp,
+                fontWeight = if (selectedTab.intValue == 0) {
+                    FontWeight.Bold
+                } else {
+                    FontWeight.Normal
+                }
+            )
+        }
+        )
+        // The label shows the current count. For example, totalClients 12 gives "Clientes (12)",
+        // and the label updates when the count changes.
+        androidx.compose.material3.Tab(
+            selected = selectedTab.intValue == 1,
+            onClick = androidx.compose.runtime.remember(selectedTab) { { selectedTab.intValue = 1 } },
+            text = {
+            androidx.compose.material3.Text(
+                "Clientes (" + totalClients.intValue + ")",
+                color = if (selectedTab.intValue == 1) cyanAccent else textSecondary,
+                fontSize = 13.sp,
+                fontWeight = if (selectedTab.intValue == 1) {
+                    FontWeight.Bold
+                } else {
+                    FontWeight.Normal
+                }
+            )
+        }
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package com.obdetro.lordsnotifier.ui.config
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+
+/**
+ * List entry showing the Colosseum panel; challenges are forwarded to the view model.
+ */
+@Composable
+internal fun LazyItemScope.ColosseumPanelItem(
+    viewModel: BotConfigViewModel,
+    state: State<BotConfigUiState>,
+) {
+    val uiState = state.value
+    // Remembered per view model, so ColosseumRichPanel gets the same callback across
+    // recompositions; a new view model yields a new lambda.
+    val onChallenge = remember(viewModel) { { k: Int -> viewModel.challengeArena(k) } }
+    ColosseumRichPanel(uiState, onChallenge)
+}
