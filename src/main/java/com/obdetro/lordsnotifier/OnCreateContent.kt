@@ -27,7 +27,7 @@ import androidx.navigation.navArgument
 
 import com.obdetro.lordsnotifier.data.local.AppPreferences
 import com.obdetro.lordsnotifier.ui.navigation.Screen
-import com.obdetro.lordsnotifier.ui.theme.textSecondary
+import com.obdetro.lordsnotifier.ui.theme.TextSecondary
 import com.obdetro.lordsnotifier.update.AppUpdater
 import com.obdetro.lordsnotifier.update.UpdatePolicy
 
@@ -73,7 +73,7 @@ internal fun OnCreateContent(activity: MainActivity) {
                         "LordsNotifier ${updaterState.release?.versionName} lista"
                     },
                     modifier = Modifier.weight(1f),
-                    color = textSecondary
+                    color = TextSecondary
                 )
                 val install = remember(activity) { { AppUpdater.install(activity) } }
                 TextButton(
@@ -94,7 +94,7 @@ internal fun OnCreateContent(activity: MainActivity) {
                 Text(
                     text = message,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
-                    color = textSecondary,
+                    color = TextSecondary,
                     style = MaterialTheme.typography.bodySmall
                 )
             }

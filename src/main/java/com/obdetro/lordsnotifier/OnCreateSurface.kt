@@ -5,13 +5,13 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-import com.obdetro.lordsnotifier.ui.theme.obsidianBg
+import com.obdetro.lordsnotifier.ui.theme.ObsidianBg
 
 @Composable
 internal fun OnCreateSurface(activity: MainActivity) {
-    // Fills the whole window with obsidianBg so no default background shows behind any screen.
+    // Fills the whole window with ObsidianBg so no default background shows behind any screen.
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = obsidianBg
+        color = ObsidianBg
     ) { OnCreateContent(activity) }
 }

@@ -4,8 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import com.obdetro.lordsnotifier.ui.theme.cyanAccent
-import com.obdetro.lordsnotifier.ui.theme.textSecondary
+import com.obdetro.lordsnotifier.ui.theme.CyanAccent
+import com.obdetro.lordsnotifier.ui.theme.TextSecondary
 
 /**
  * Tab index 0 is "Servicio" and 1 is "Clientes". Any other value leaves both tabs unselected.
@@ -24,7 +24,7 @@ private class AdminTabs(
             text = {
             androidx.compose.material3.Text(
                 "Servicio",
-                color = if (selectedTab.intValue == 0) cyanAccent else textSecondary,
+                color = if (selectedTab.intValue == 0) CyanAccent else TextSecondary,
                 fontSize = 13.sp,
                 fontWeight = if (selectedTab.intValue == 0) {
                     FontWeight.Bold
@@ -42,7 +42,7 @@ private class AdminTabs(
             text = {
             androidx.compose.material3.Text(
                 "Clientes (" + totalClients.intValue + ")",
-                color = if (selectedTab.intValue == 1) cyanAccent else textSecondary,
+                color = if (selectedTab.intValue == 1) CyanAccent else TextSecondary,
                 fontSize = 13.sp,
                 fontWeight = if (selectedTab.intValue == 1) {
                     FontWeight.Bold

@@ -4,7 +4,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 
-import com.obdetro.lordsnotifier.ui.theme.obsidianSurface
+import com.obdetro.lordsnotifier.ui.theme.ObsidianSurface
 
 import kotlinx.coroutines.launch
 
@@ -45,7 +45,7 @@ private class AdminTopBar(
             )
         },
             colors = TopAppBarDefaults.topAppBarColors(
-                containerColor = obsidianSurface
+                containerColor = ObsidianSurface
             )
         )
     }

@@ -25,11 +25,11 @@ import androidx.compose.ui.unit.sp
 
 import com.obdetro.lordsnotifier.data.repository.ClientItem
 import com.obdetro.lordsnotifier.data.repository.ProvisionResponse
-import com.obdetro.lordsnotifier.ui.theme.cyanAccent
-import com.obdetro.lordsnotifier.ui.theme.emeraldAccent
-import com.obdetro.lordsnotifier.ui.theme.obsidianSurface
-import com.obdetro.lordsnotifier.ui.theme.textPrimary
-import com.obdetro.lordsnotifier.ui.theme.textSecondary
+import com.obdetro.lordsnotifier.ui.theme.CyanAccent
+import com.obdetro.lordsnotifier.ui.theme.EmeraldAccent
+import com.obdetro.lordsnotifier.ui.theme.ObsidianSurface
+import com.obdetro.lordsnotifier.ui.theme.TextPrimary
+import com.obdetro.lordsnotifier.ui.theme.TextSecondary
 
 /**
  * Declared on ColumnScope, so it can only be called inside a Column. Its rows and buttons stack in
@@ -59,7 +59,7 @@ fun ColumnScope.ClientCardContent(
         ) {
             Text(
                 text = client.name,
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -67,24 +67,24 @@ fun ColumnScope.ClientCardContent(
             // A null email or phone shows fallback text, so the line never reads "null".
             Text(
                 text = "ID: ${client.id} · ${client.email ?: "Sin email"}",
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 12.sp
             )
             Text(
                 text = "WhatsApp: ${client.phone ?: "No registrado"}",
-                color = emeraldAccent,
+                color = EmeraldAccent,
                 fontSize = 12.sp
             )
         }
         // Badge highlighted when the client already has managed accounts
         Surface(
             shape = RoundedCornerShape(12.dp),
-            color = if (client.managedAccounts > 0) cyanAccent.copy(alpha = 0.2f) else obsidianSurface
+            color = if (client.managedAccounts > 0) CyanAccent.copy(alpha = 0.2f) else ObsidianSurface
         ) {
             Text(
                 text = "${client.managedAccounts}",
                 modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-                color = if (client.managedAccounts > 0) cyanAccent else textSecondary,
+                color = if (client.managedAccounts > 0) CyanAccent else TextSecondary,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -106,8 +106,8 @@ fun ColumnScope.ClientCardContent(
         FilledTonalButton(
             onClick = { addClientBot(onAddClientBot, client) },
             colors = ButtonDefaults.filledTonalButtonColors(
-                containerColor = cyanAccent.copy(alpha = 0.2f),
-                contentColor = cyanAccent
+                containerColor = CyanAccent.copy(alpha = 0.2f),
+                contentColor = CyanAccent
             ),
             modifier = Modifier.weight(1f)
         ) {
@@ -118,8 +118,8 @@ fun ColumnScope.ClientCardContent(
         FilledTonalButton(
             onClick = { onNavigateToClientView(client.id, "Bot de ${client.name}") },
             colors = ButtonDefaults.filledTonalButtonColors(
-                containerColor = emeraldAccent.copy(alpha = 0.2f),
-                contentColor = emeraldAccent
+                containerColor = EmeraldAccent.copy(alpha = 0.2f),
+                contentColor = EmeraldAccent
             ),
             modifier = Modifier.weight(1f)
         ) {

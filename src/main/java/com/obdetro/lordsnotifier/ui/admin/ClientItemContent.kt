@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableState
 import com.obdetro.lordsnotifier.data.repository.ClientItem
 import com.obdetro.lordsnotifier.data.repository.ProvisionResponse
 import com.obdetro.lordsnotifier.ui.components.CyberCard
-import com.obdetro.lordsnotifier.ui.theme.cyanAccent
-import com.obdetro.lordsnotifier.ui.theme.obsidianCardBorder
+import com.obdetro.lordsnotifier.ui.theme.CyanAccent
+import com.obdetro.lordsnotifier.ui.theme.ObsidianCardBorder
 
 /**
  * Holds the admin screen's shared state and callbacks so every card in the list reads and writes
@@ -30,7 +30,7 @@ class ClientItemContent(
       val item = items[index]
       // Clients that already manage accounts get a highlighted border.
       CyberCard(
-         borderColor = if (item.managedAccounts > 0) cyanAccent.copy(alpha = 0.5f) else obsidianCardBorder
+         borderColor = if (item.managedAccounts > 0) CyanAccent.copy(alpha = 0.5f) else ObsidianCardBorder
       ) {
          // The same state objects go to every card, so a selection or input made in one card is
          // seen by all of them.

@@ -18,11 +18,11 @@ import androidx.compose.ui.unit.sp
 import com.obdetro.lordsnotifier.data.model.CargoColosseumConfig
 import com.obdetro.lordsnotifier.ui.components.CyberCard
 import com.obdetro.lordsnotifier.ui.components.SettingSwitchRow
-import com.obdetro.lordsnotifier.ui.theme.amberAccent
-import com.obdetro.lordsnotifier.ui.theme.cyanAccent
-import com.obdetro.lordsnotifier.ui.theme.emeraldAccent
-import com.obdetro.lordsnotifier.ui.theme.obsidianCardBorder
-import com.obdetro.lordsnotifier.ui.theme.roseAccent
+import com.obdetro.lordsnotifier.ui.theme.AmberAccent
+import com.obdetro.lordsnotifier.ui.theme.CyanAccent
+import com.obdetro.lordsnotifier.ui.theme.EmeraldAccent
+import com.obdetro.lordsnotifier.ui.theme.ObsidianCardBorder
+import com.obdetro.lordsnotifier.ui.theme.RoseAccent
 
 /**
  * Stateless tab: the switches show only what `config` holds, so the caller must store each emitted
@@ -41,9 +41,9 @@ fun CargoColosseumConfigTab(
         // The border uses the same accent at 40% opacity, so it reads as a tint of the heading
         // colour.
         CyberCard(
-            borderColor = cyanAccent.copy(alpha = 0.4f)
+            borderColor = CyanAccent.copy(alpha = 0.4f)
         ) {
-            Text("🚢 BARCO DE CARGA & TRUEQUES", color = cyanAccent, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+            Text("🚢 BARCO DE CARGA & TRUEQUES", color = CyanAccent, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
             Spacer(Modifier.height(12.dp))
             
             // Each callback copies the `config` from the latest composition and changes one field,
@@ -53,11 +53,11 @@ fun CargoColosseumConfigTab(
                 subtitle = "Intercambia excedentes de recursos normales por suministros en bolsa",
                 checked = config.cargoShipEnabled,
                 onCheckedChange = { onConfigChange(config.copy(cargoShipEnabled = it)) },
-                accentColor = cyanAccent
+                accentColor = CyanAccent
             )
             // Dividers go only between rows, so a card with two switches gets one divider and the
             // three-switch card gets two.
-            HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = obsidianCardBorder)
+            HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = ObsidianCardBorder)
             // The gold switch stays enabled and editable even while ship trades are off, because
             // nothing here links it to `cargoShipEnabled`.
             SettingSwitchRow(
@@ -65,14 +65,14 @@ fun CargoColosseumConfigTab(
                 subtitle = "Desactivado por defecto para no vaciar tus arcas de oro",
                 checked = config.cargoShipAllowGold,
                 onCheckedChange = { onConfigChange(config.copy(cargoShipAllowGold = it)) },
-                accentColor = amberAccent
+                accentColor = AmberAccent
             )
         }
         
         CyberCard(
-            borderColor = roseAccent.copy(alpha = 0.4f)
+            borderColor = RoseAccent.copy(alpha = 0.4f)
         ) {
-            Text("⚔️ COLISEO & MINIJUEGOS DIARIOS", color = roseAccent, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+            Text("⚔️ COLISEO & MINIJUEGOS DIARIOS", color = RoseAccent, fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
             Spacer(Modifier.height(12.dp))
             
             SettingSwitchRow(
@@ -80,23 +80,23 @@ fun CargoColosseumConfigTab(
                 subtitle = "Busca rivales de menor poder y gasta los 5 intentos para ganar gemas por hora",
                 checked = config.colosseumAutoBattle,
                 onCheckedChange = { onConfigChange(config.copy(colosseumAutoBattle = it)) },
-                accentColor = roseAccent
+                accentColor = RoseAccent
             )
-            HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = obsidianCardBorder)
+            HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = ObsidianCardBorder)
             SettingSwitchRow(
                 title = "Tirada gratis del Laberinto",
                 subtitle = "Gasta la estrella sagrada gratuita en el monstruo diario",
                 checked = config.freeLabyrinth,
                 onCheckedChange = { onConfigChange(config.copy(freeLabyrinth = it)) },
-                accentColor = cyanAccent
+                accentColor = CyanAccent
             )
-            HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = obsidianCardBorder)
+            HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = ObsidianCardBorder)
             SettingSwitchRow(
                 title = "Dado gratis del Magnate del Reino",
                 subtitle = "Lanza el dado de la suerte sin costo de gemas",
                 checked = config.freeTycoon,
                 onCheckedChange = { onConfigChange(config.copy(freeTycoon = it)) },
-                accentColor = emeraldAccent
+                accentColor = EmeraldAccent
             )
         }
     }

@@ -18,11 +18,11 @@ import com.obdetro.lordsnotifier.data.model.DevelopmentTroopsConfig
 import com.obdetro.lordsnotifier.ui.components.CyberCard
 import com.obdetro.lordsnotifier.ui.components.SettingSliderRow
 import com.obdetro.lordsnotifier.ui.components.SettingSwitchRow
-import com.obdetro.lordsnotifier.ui.theme.cyanAccent
-import com.obdetro.lordsnotifier.ui.theme.emeraldAccent
-import com.obdetro.lordsnotifier.ui.theme.obsidianCardBorder
-import com.obdetro.lordsnotifier.ui.theme.roseAccent
-import com.obdetro.lordsnotifier.ui.theme.violetAccent
+import com.obdetro.lordsnotifier.ui.theme.CyanAccent
+import com.obdetro.lordsnotifier.ui.theme.EmeraldAccent
+import com.obdetro.lordsnotifier.ui.theme.ObsidianCardBorder
+import com.obdetro.lordsnotifier.ui.theme.RoseAccent
+import com.obdetro.lordsnotifier.ui.theme.VioletAccent
 
 @Composable
 fun DevelopmentTroopsConfigTab(
@@ -34,10 +34,10 @@ fun DevelopmentTroopsConfigTab(
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         // --- Bloque Infraestructura ---
-        CyberCard(borderColor = cyanAccent.copy(alpha = 0.4f)) {
+        CyberCard(borderColor = CyanAccent.copy(alpha = 0.4f)) {
             Text(
                 text = "🏰 DESARROLLO (CONSTRUCCIÓN & ACADEMIA)",
-                color = cyanAccent,
+                color = CyanAccent,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.sp
@@ -49,23 +49,23 @@ fun DevelopmentTroopsConfigTab(
                 subtitle = "Mejora automáticamente edificios que cumplan los requisitos",
                 checked = config.autoBuildEnabled,
                 onCheckedChange = { onConfigChange(config.copy(autoBuildEnabled = it)) },
-                accentColor = cyanAccent
+                accentColor = CyanAccent
             )
-            HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = obsidianCardBorder)
+            HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = ObsidianCardBorder)
             SettingSwitchRow(
                 title = "Auto-Investigación en Academia",
                 subtitle = "Investiga ramas de economía, militar y monstruos continuamente",
                 checked = config.autoResearchEnabled,
                 onCheckedChange = { onConfigChange(config.copy(autoResearchEnabled = it)) },
-                accentColor = violetAccent
+                accentColor = VioletAccent
             )
         }
 
         // --- Bloque Ejército & Salud ---
-        CyberCard(borderColor = roseAccent.copy(alpha = 0.4f)) {
+        CyberCard(borderColor = RoseAccent.copy(alpha = 0.4f)) {
             Text(
                 text = "⚔️ EJÉRCITO, TROPAS & ENFERMERÍA",
-                color = roseAccent,
+                color = RoseAccent,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.sp
@@ -77,13 +77,13 @@ fun DevelopmentTroopsConfigTab(
                 subtitle = "Mantiene los cuarteles entrenando soldados 24/7",
                 checked = config.autoTrainTroops,
                 onCheckedChange = { onConfigChange(config.copy(autoTrainTroops = it)) },
-                accentColor = roseAccent
+                accentColor = RoseAccent
             )
 
             // When troop training is off, both sliders disappear, but troopTier and
             // batchTroopCount keep their values in config, so turning it back on restores them.
             if (config.autoTrainTroops) {
-                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = obsidianCardBorder)
+                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = ObsidianCardBorder)
                 // Each change sends a full copy of config with one field replaced, so the caller
                 // must store it and pass it back; nothing here holds state, and a dropped callback
                 // leaves the control where it was.
@@ -95,9 +95,9 @@ fun DevelopmentTroopsConfigTab(
                     steps = 2,
                     description = "Entrenar tropas de nivel T${config.troopTier}",
                     valueSuffix = " Tier (T)",
-                    accentColor = roseAccent
+                    accentColor = RoseAccent
                 )
-                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = obsidianCardBorder)
+                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = ObsidianCardBorder)
                 SettingSliderRow(
                     title = "Tropas por lote",
                     value = config.batchTroopCount.toFloat(),
@@ -106,20 +106,20 @@ fun DevelopmentTroopsConfigTab(
                     steps = 24,
                     description = "${config.batchTroopCount} soldados por orden de cuartel",
                     valueSuffix = " tropas",
-                    accentColor = roseAccent
+                    accentColor = RoseAccent
                 )
             }
 
             // This divider sits outside the if, so the heal switch stays separated whether or not
             // the sliders are shown.
-            HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = obsidianCardBorder)
+            HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = ObsidianCardBorder)
 
             SettingSwitchRow(
                 title = "Auto-Curación en Enfermería",
                 subtitle = "Cura tropas heridas en lotes pequeños para aprovechar ayudas de gremio",
                 checked = config.autoHealInfirmary,
                 onCheckedChange = { onConfigChange(config.copy(autoHealInfirmary = it)) },
-                accentColor = emeraldAccent
+                accentColor = EmeraldAccent
             )
         }
     }

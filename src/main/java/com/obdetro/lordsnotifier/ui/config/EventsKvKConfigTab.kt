@@ -17,12 +17,12 @@ import androidx.compose.ui.unit.sp
 import com.obdetro.lordsnotifier.data.model.EventsKvKConfig
 import com.obdetro.lordsnotifier.ui.components.CyberCard
 import com.obdetro.lordsnotifier.ui.components.SettingSwitchRow
-import com.obdetro.lordsnotifier.ui.theme.amberAccent
-import com.obdetro.lordsnotifier.ui.theme.cyanAccent
-import com.obdetro.lordsnotifier.ui.theme.emeraldAccent
-import com.obdetro.lordsnotifier.ui.theme.obsidianCardBorder
-import com.obdetro.lordsnotifier.ui.theme.roseAccent
-import com.obdetro.lordsnotifier.ui.theme.violetAccent
+import com.obdetro.lordsnotifier.ui.theme.AmberAccent
+import com.obdetro.lordsnotifier.ui.theme.CyanAccent
+import com.obdetro.lordsnotifier.ui.theme.EmeraldAccent
+import com.obdetro.lordsnotifier.ui.theme.ObsidianCardBorder
+import com.obdetro.lordsnotifier.ui.theme.RoseAccent
+import com.obdetro.lordsnotifier.ui.theme.VioletAccent
 
 /**
  * Stateless: it keeps no copy of config, so a switch only moves once the caller passes the changed
@@ -40,10 +40,10 @@ fun EventsKvKConfigTab(
     ) {
         // The border reuses the heading colour at 40% opacity, so each card's edge matches its
         // title.
-        CyberCard(borderColor = roseAccent.copy(alpha = 0.4f)) {
+        CyberCard(borderColor = RoseAccent.copy(alpha = 0.4f)) {
             Text(
                 "⚔️ KVK (GUERRA DE REINOS) & SEGURIDAD",
-                color = roseAccent,
+                color = RoseAccent,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.sp
@@ -57,25 +57,25 @@ fun EventsKvKConfigTab(
                 description = "Refuerza escudo de 24h continuo y cancela marchas externas vulnerables",
                 checked = config.kvkSafeMode,
                 onCheckedChange = { onConfigChange(config.copy(kvkSafeMode = it)) },
-                accentColor = roseAccent
+                accentColor = RoseAccent
             )
             
             // Dividers sit only between rows, so a card with n switches has n - 1 of them.
-            HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = obsidianCardBorder)
+            HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = ObsidianCardBorder)
             
             SettingSwitchRow(
                 title = "Recolección de Gemas KvK",
                 description = "Detecta la aparición de vetas de gemas al terminar la guerra y envía marchas rápidas",
                 checked = config.autoGatherKvkGems,
                 onCheckedChange = { onConfigChange(config.copy(autoGatherKvkGems = it)) },
-                accentColor = cyanAccent
+                accentColor = CyanAccent
             )
         }
 
-        CyberCard(borderColor = amberAccent.copy(alpha = 0.4f)) {
+        CyberCard(borderColor = AmberAccent.copy(alpha = 0.4f)) {
             Text(
                 "🔥 EVENTOS DE INFIERNO & SOLO",
-                color = amberAccent,
+                color = AmberAccent,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.sp
@@ -87,27 +87,27 @@ fun EventsKvKConfigTab(
                 description = "Comprueba las 3 fases del evento de infierno para coordinar puntos con el gremio",
                 checked = config.trackHellEvents,
                 onCheckedChange = { onConfigChange(config.copy(trackHellEvents = it)) },
-                accentColor = amberAccent
+                accentColor = AmberAccent
             )
             
-            HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = obsidianCardBorder)
+            HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = ObsidianCardBorder)
             
             SettingSwitchRow(
                 title = "Esperar Infierno para terminar Investigaciones",
                 description = "No cobra investigaciones grandes hasta que el evento de infierno pida investigación",
                 checked = config.waitHellForResearch,
                 onCheckedChange = { onConfigChange(config.copy(waitHellForResearch = it)) },
-                accentColor = violetAccent
+                accentColor = VioletAccent
             )
             
-            HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = obsidianCardBorder)
+            HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = ObsidianCardBorder)
             
             SettingSwitchRow(
                 title = "Monitorear Eventos Solo",
                 description = "Reclama recompensas de fase 1, 2 y 3 automáticamente",
                 checked = config.trackSoloEvents,
                 onCheckedChange = { onConfigChange(config.copy(trackSoloEvents = it)) },
-                accentColor = emeraldAccent
+                accentColor = EmeraldAccent
             )
         }
     }

@@ -19,10 +19,10 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import com.obdetro.lordsnotifier.ui.components.SettingSwitchRow
-import com.obdetro.lordsnotifier.ui.theme.cyanAccent
-import com.obdetro.lordsnotifier.ui.theme.obsidianCardBorder
-import com.obdetro.lordsnotifier.ui.theme.textPrimary
-import com.obdetro.lordsnotifier.ui.theme.textSecondary
+import com.obdetro.lordsnotifier.ui.theme.CyanAccent
+import com.obdetro.lordsnotifier.ui.theme.ObsidianCardBorder
+import com.obdetro.lordsnotifier.ui.theme.TextPrimary
+import com.obdetro.lordsnotifier.ui.theme.TextSecondary
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
@@ -38,8 +38,8 @@ fun GuildFestResourceSettings(
     state: BotConfigUiState,
     change: (String, JsonElement) -> Unit,
 ) {
-    HorizontalDivider(color = obsidianCardBorder)
-    Text("Objetivo e intentos", style = MaterialTheme.typography.titleSmall, color = cyanAccent, fontWeight = FontWeight.Bold)
+    HorizontalDivider(color = ObsidianCardBorder)
+    Text("Objetivo e intentos", style = MaterialTheme.typography.titleSmall, color = CyanAccent, fontWeight = FontWeight.Bold)
     numberSetting(state, change, "guildfest_completed_target", "Meta de misiones cobradas (0 = todas)", 20)
     toggleSetting(
         change, state, "guildfest_buy_attempts_enabled",
@@ -48,11 +48,11 @@ fun GuildFestResourceSettings(
     )
     numberSetting(state, change, "guildfest_buy_max_attempts", "Máximo de intentos extra por evento", 7)
     numberSetting(state, change, "guildfest_buy_max_gems", "Gemas por intento, como máximo", 100_000)
-    Text("Gemas por evento", style = MaterialTheme.typography.titleSmall, color = cyanAccent, fontWeight = FontWeight.Bold)
+    Text("Gemas por evento", style = MaterialTheme.typography.titleSmall, color = CyanAccent, fontWeight = FontWeight.Bold)
     Text(
         "Intentos e investigaciones comparten este presupuesto. Cero impide gastar. Las operaciones sin confirmar mantienen su reserva.",
         style = MaterialTheme.typography.bodyMedium,
-        color = textSecondary,
+        color = TextSecondary,
     )
     numberSetting(state, change, "guildfest_event_gem_budget", "Presupuesto total de gemas por evento", 100_000)
     toggleSetting(
@@ -66,7 +66,7 @@ fun GuildFestResourceSettings(
         "Sólo acelera una investigación en curso del siguiente objetivo de tu plan, durante una misión de gasto de gemas.",
     )
 
-    Text("Objetos y recursos", style = MaterialTheme.typography.titleSmall, color = cyanAccent, fontWeight = FontWeight.Bold)
+    Text("Objetos y recursos", style = MaterialTheme.typography.titleSmall, color = CyanAccent, fontWeight = FontWeight.Bold)
     toggleSetting(
         change, state, "artifact_guildfest_enabled", "Artefactos para misiones seleccionadas",
         "Monedas, mejoras y materiales disponibles; conserva las reservas del módulo Artefactos.",
@@ -82,16 +82,16 @@ fun GuildFestResourceSettings(
     Text(
         "Magnate usa la autorización y las reservas de su propio módulo. Las misiones de guardianes o clasificaciones aleatorias siguen siendo manuales. Elegir una misión no garantiza que haya objetos suficientes.",
         style = MaterialTheme.typography.bodyMedium,
-        color = textSecondary,
+        color = TextSecondary,
     )
-    HorizontalDivider(color = obsidianCardBorder)
-    Text("Límites de aceleradores", style = MaterialTheme.typography.titleSmall, color = cyanAccent)
+    HorizontalDivider(color = ObsidianCardBorder)
+    Text("Límites de aceleradores", style = MaterialTheme.typography.titleSmall, color = CyanAccent)
     // With no max given, the cap is Int.MAX_VALUE, which the 12-character cut already keeps
     // entries below.
     numberSetting(state, change, "guildfest_speedup_mission_minutes", "Minutos máximos por misión")
     numberSetting(state, change, "guildfest_speedup_daily_minutes", "Minutos máximos por día")
     numberSetting(state, change, "guildfest_speedup_reserve_minutes", "Reserva de aceleradores (minutos)")
-    Text("Renovación de misiones diarias", style = MaterialTheme.typography.titleSmall, color = cyanAccent)
+    Text("Renovación de misiones diarias", style = MaterialTheme.typography.titleSmall, color = CyanAccent)
     // Each pass builds keys such as guildfest_admin_reset_enabled and
     // guildfest_guild_reset_enabled, giving four controls per role.
     listOf("admin" to "Admin", "guild" to "Gremio").forEach { (who, label) ->
@@ -103,14 +103,14 @@ fun GuildFestResourceSettings(
         numberSetting(state, change, "guildfest_${who}_reset_daily_max", "$label: máximo de renovaciones por día")
         numberSetting(state, change, "guildfest_${who}_reset_reserve", "$label: reserva de renovaciones")
     }
-    Text("Límites de monedas de gremio", style = MaterialTheme.typography.titleSmall, color = cyanAccent)
+    Text("Límites de monedas de gremio", style = MaterialTheme.typography.titleSmall, color = CyanAccent)
     numberSetting(state, change, "guildfest_guild_coins_mission_max", "Monedas máximas por misión")
     numberSetting(state, change, "guildfest_guild_coins_daily_max", "Monedas máximas por día")
     numberSetting(state, change, "guildfest_guild_coins_reserve", "Reserva de monedas de gremio")
     Text(
         "Los artículos permitidos de la tienda se conservan. Puedes elegirlos desde Guild Fest en la web. Los cambios sólo se aplican al pulsar Guardar.",
         style = MaterialTheme.typography.bodyMedium,
-        color = textSecondary,
+        color = TextSecondary,
     )
 }
 
@@ -175,10 +175,10 @@ private fun GfNumberSetting(title: String, value: Int, max: Int, onValueChange: 
         singleLine = true,
         modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
         colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = textPrimary,
-            unfocusedTextColor = textPrimary,
-            focusedBorderColor = cyanAccent,
-            unfocusedBorderColor = obsidianCardBorder,
+            focusedTextColor = TextPrimary,
+            unfocusedTextColor = TextPrimary,
+            focusedBorderColor = CyanAccent,
+            unfocusedBorderColor = ObsidianCardBorder,
         ),
     )
 }

@@ -20,9 +20,9 @@ import com.obdetro.lordsnotifier.data.model.ResourceSupplyConfig
 import com.obdetro.lordsnotifier.ui.components.CyberCard
 import com.obdetro.lordsnotifier.ui.components.SettingSliderRow
 import com.obdetro.lordsnotifier.ui.components.SettingSwitchRow
-import com.obdetro.lordsnotifier.ui.theme.amberAccent
-import com.obdetro.lordsnotifier.ui.theme.obsidianCardBorder
-import com.obdetro.lordsnotifier.ui.theme.textPrimary
+import com.obdetro.lordsnotifier.ui.theme.AmberAccent
+import com.obdetro.lordsnotifier.ui.theme.ObsidianCardBorder
+import com.obdetro.lordsnotifier.ui.theme.TextPrimary
 
 /**
  * Holds no state of its own. Every control builds a changed copy of config and passes it to
@@ -39,10 +39,10 @@ fun ResourceSupplyConfigTab(
         verticalArrangement = Arrangement.spacedBy(16.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        CyberCard(borderColor = amberAccent.copy(alpha = 0.4f)) {
+        CyberCard(borderColor = AmberAccent.copy(alpha = 0.4f)) {
             Text(
                 text = "🚚 SUMINISTRO AUTOMÁTICO A CASTILLO DESTINO",
-                color = amberAccent,
+                color = AmberAccent,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.sp
@@ -54,14 +54,14 @@ fun ResourceSupplyConfigTab(
                 subtitle = "Envía automáticamente los recursos por encima de tu reserva al castillo destino",
                 checked = config.autoSupplyEnabled,
                 onCheckedChange = { onConfigChange(config.copy(autoSupplyEnabled = it)) },
-                accentColor = amberAccent
+                accentColor = AmberAccent
             )
 
             // Hiding these controls keeps their values: turning the switch off and on again
             // restores the previous target, limits and resource choices, because copy leaves the
             // other fields as they were.
             if (config.autoSupplyEnabled) {
-                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = obsidianCardBorder)
+                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = ObsidianCardBorder)
                 // Each keystroke sends a new config with the raw text, untrimmed, so an empty name
                 // is passed on as it stands.
                 OutlinedTextField(
@@ -70,14 +70,14 @@ fun ResourceSupplyConfigTab(
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Castillo destino") },
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = textPrimary,
-                        unfocusedTextColor = textPrimary,
-                        focusedBorderColor = amberAccent,
-                        unfocusedBorderColor = obsidianCardBorder
+                        focusedTextColor = TextPrimary,
+                        unfocusedTextColor = TextPrimary,
+                        focusedBorderColor = AmberAccent,
+                        unfocusedBorderColor = ObsidianCardBorder
                     )
                 )
 
-                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = obsidianCardBorder)
+                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = ObsidianCardBorder)
                 
                 // The slider's Float goes back to Int through toInt, which drops any fraction, so
                 // 232.9 is stored as 232 seconds.
@@ -88,11 +88,11 @@ fun ResourceSupplyConfigTab(
                     steps = 14,
                     unitLabel = " seg",
                     description = "${config.maxTravelSeconds} segundos de marcha máxima",
-                    color = amberAccent,
+                    color = AmberAccent,
                     onValueChange = { onConfigChange(config.copy(maxTravelSeconds = it.toInt())) }
                 )
 
-                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = obsidianCardBorder)
+                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = ObsidianCardBorder)
 
                 // Reserve is stored in whole millions, and toInt drops the fraction here too, so
                 // 9.75 becomes 9.
@@ -103,21 +103,21 @@ fun ResourceSupplyConfigTab(
                     steps = 19,
                     unitLabel = "M",
                     description = "Conservar al menos ${config.retainFoodM}M antes de enviar",
-                    color = amberAccent,
+                    color = AmberAccent,
                     onValueChange = { onConfigChange(config.copy(retainFoodM = it.toInt())) }
                 )
 
-                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = obsidianCardBorder)
+                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = ObsidianCardBorder)
 
                 SettingSwitchRow(
                     title = "Enviar Comida",
                     subtitle = "Campos de cultivo",
                     checked = config.sendFood,
                     onCheckedChange = { onConfigChange(config.copy(sendFood = it)) },
-                    accentColor = amberAccent
+                    accentColor = AmberAccent
                 )
 
-                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = obsidianCardBorder)
+                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = ObsidianCardBorder)
 
                 // Grupo de materiales de construcción (Stone, Wood, Ore)
                 val allConstructionSelected = config.sendStone && config.sendWood && config.sendOre
@@ -137,17 +137,17 @@ fun ResourceSupplyConfigTab(
                             )
                         )
                     },
-                    accentColor = amberAccent
+                    accentColor = AmberAccent
                 )
 
-                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = obsidianCardBorder)
+                HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = ObsidianCardBorder)
 
                 SettingSwitchRow(
                     title = "Enviar Oro",
                     subtitle = "Desactivado por defecto para proteger reservas de oro",
                     checked = config.sendGold,
                     onCheckedChange = { onConfigChange(config.copy(sendGold = it)) },
-                    accentColor = amberAccent
+                    accentColor = AmberAccent
                 )
             }
         }

@@ -43,15 +43,15 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.obdetro.lordsnotifier.data.model.Bot
 import com.obdetro.lordsnotifier.ui.components.CyberButton
-import com.obdetro.lordsnotifier.ui.theme.amberAccent
-import com.obdetro.lordsnotifier.ui.theme.cyanAccent
-import com.obdetro.lordsnotifier.ui.theme.obsidianBg
-import com.obdetro.lordsnotifier.ui.theme.obsidianCard
-import com.obdetro.lordsnotifier.ui.theme.obsidianSurface
-import com.obdetro.lordsnotifier.ui.theme.roseAccent
-import com.obdetro.lordsnotifier.ui.theme.textMuted
-import com.obdetro.lordsnotifier.ui.theme.textPrimary
-import com.obdetro.lordsnotifier.ui.theme.textSecondary
+import com.obdetro.lordsnotifier.ui.theme.AmberAccent
+import com.obdetro.lordsnotifier.ui.theme.CyanAccent
+import com.obdetro.lordsnotifier.ui.theme.ObsidianBg
+import com.obdetro.lordsnotifier.ui.theme.ObsidianCard
+import com.obdetro.lordsnotifier.ui.theme.ObsidianSurface
+import com.obdetro.lordsnotifier.ui.theme.RoseAccent
+import com.obdetro.lordsnotifier.ui.theme.TextMuted
+import com.obdetro.lordsnotifier.ui.theme.TextPrimary
+import com.obdetro.lordsnotifier.ui.theme.TextSecondary
 import kotlinx.coroutines.delay
 
 @Composable
@@ -113,12 +113,12 @@ fun DashboardScreen(
     confirmStop?.let { target ->
         AlertDialog(
             onDismissRequest = { confirmStop = null },
-            title = { Text("¿Pausar ${target.name}?", color = textPrimary) },
+            title = { Text("¿Pausar ${target.name}?", color = TextPrimary) },
             text = {
                 Text(
                     "El bot dejará de tomar acciones, pero mantiene su estrategia. " +
                         "Podrás reanudarlo cuando quieras.",
-                    color = textSecondary
+                    color = TextSecondary
                 )
             },
             confirmButton = {
@@ -130,7 +130,7 @@ fun DashboardScreen(
             dismissButton = {
                 TextButton(onClick = { confirmStop = null }) { Text("Cancelar") }
             },
-            containerColor = obsidianCard
+            containerColor = ObsidianCard
         )
     }
 
@@ -139,12 +139,12 @@ fun DashboardScreen(
     renewAccess?.let { target ->
         AlertDialog(
             onDismissRequest = { renewAccess = null },
-            title = { Text("Actualizar acceso de ${target.name}", color = textPrimary) },
+            title = { Text("Actualizar acceso de ${target.name}", color = TextPrimary) },
             text = {
                 Text(
                     "IGG ${target.iggId}. Inicia sesión con el proveedor vinculado en Lords Mobile. " +
                         "Se conserva tu bot, tus ajustes y el tiempo de servicio. No necesitas PC.",
-                    color = textSecondary
+                    color = TextSecondary
                 )
             },
             confirmButton = {
@@ -156,7 +156,7 @@ fun DashboardScreen(
             dismissButton = {
                 TextButton(onClick = { renewAccess = null }) { Text("Cancelar") }
             },
-            containerColor = obsidianCard
+            containerColor = ObsidianCard
         )
     }
 
@@ -228,10 +228,10 @@ fun DashboardScreenContent(
 
     Scaffold(
         snackbarHost = { SnackbarHost(snackbarHostState) },
-        containerColor = obsidianBg,
+        containerColor = ObsidianBg,
         topBar = {
             Surface(
-                color = obsidianSurface,
+                color = ObsidianSurface,
                 modifier = Modifier.fillMaxWidth()
             ) {
                 DashboardTopBar(
@@ -257,8 +257,8 @@ fun DashboardScreenContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 4.dp),
-                    color = cyanAccent,
-                    trackColor = obsidianCard
+                    color = CyanAccent,
+                    trackColor = ObsidianCard
                 )
             }
 
@@ -266,11 +266,11 @@ fun DashboardScreenContent(
             if (clientId != null) {
                 Spacer(Modifier.height(8.dp))
                 Surface(
-                    color = obsidianCard,
+                    color = ObsidianCard,
                     shape = RoundedCornerShape(12.dp),
                     modifier = Modifier
                         .fillMaxWidth()
-                        .border(1.dp, cyanAccent.copy(alpha = 0.45f), RoundedCornerShape(12.dp))
+                        .border(1.dp, CyanAccent.copy(alpha = 0.45f), RoundedCornerShape(12.dp))
                 ) {
                     ClientBanner(clientName, clientId, onBackToAdmin)
                 }
@@ -298,7 +298,7 @@ fun DashboardScreenContent(
             if (unreadCount > 0) {
                 Text(
                     text = "$unreadCount cuenta(s) sin lectura actual. Los contadores sólo incluyen datos confirmados.",
-                    color = amberAccent,
+                    color = AmberAccent,
                     style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.padding(top = 8.dp)
                 )
@@ -318,7 +318,7 @@ fun DashboardScreenContent(
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.Center
                     ) {
-                        Text(state.loadError ?: "", color = roseAccent, textAlign = TextAlign.Center)
+                        Text(state.loadError ?: "", color = RoseAccent, textAlign = TextAlign.Center)
                         Spacer(Modifier.height(16.dp))
                         CyberButton(text = "REINTENTAR", onClick = onRefresh)
                     }
@@ -337,7 +337,7 @@ fun DashboardScreenContent(
                             } else {
                                 "Ningún bot coincide con este filtro."
                             },
-                            color = textMuted,
+                            color = TextMuted,
                             fontSize = 14.sp,
                             textAlign = TextAlign.Center
                         )
@@ -349,7 +349,7 @@ fun DashboardScreenContent(
                     if (state.loadError != null) {
                         Text(
                             text = "No se pudo actualizar: ${state.loadError}",
-                            color = amberAccent,
+                            color = AmberAccent,
                             fontSize = 12.sp,
                             modifier = Modifier.padding(bottom = 8.dp)
                         )

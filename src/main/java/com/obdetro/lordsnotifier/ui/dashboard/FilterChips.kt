@@ -10,12 +10,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import com.obdetro.lordsnotifier.ui.theme.cyanAccent
-import com.obdetro.lordsnotifier.ui.theme.obsidianBg
-import com.obdetro.lordsnotifier.ui.theme.obsidianCard
-import com.obdetro.lordsnotifier.ui.theme.obsidianCardBorder
-import com.obdetro.lordsnotifier.ui.theme.roseButtonBg
-import com.obdetro.lordsnotifier.ui.theme.textSecondary
+import com.obdetro.lordsnotifier.ui.theme.CyanAccent
+import com.obdetro.lordsnotifier.ui.theme.ObsidianBg
+import com.obdetro.lordsnotifier.ui.theme.ObsidianCard
+import com.obdetro.lordsnotifier.ui.theme.ObsidianCardBorder
+import com.obdetro.lordsnotifier.ui.theme.RoseButtonBg
+import com.obdetro.lordsnotifier.ui.theme.TextSecondary
 
 /**
  * Draws one chip per filter. The key strings must match the values kept in state.selectedFilter,
@@ -36,21 +36,21 @@ fun FlowRowScope.FilterChips(
         val selected = state.selectedFilter == filter
         // SHIELD_OFF puts white text on the rose fill, and the others put dark text on cyan. The
         // Text color set below takes precedence over the chip's own label color.
-        val selectedLabelColor = if (filter == "SHIELD_OFF") Color.White else obsidianBg
+        val selectedLabelColor = if (filter == "SHIELD_OFF") Color.White else ObsidianBg
         // Each chip is kept at least 48dp tall.
         FilterChip(
             selected = selected,
             onClick = { onFilterSelect(filter) },
-            label = { Text(label, color = if (selected) selectedLabelColor else textSecondary) },
+            label = { Text(label, color = if (selected) selectedLabelColor else TextSecondary) },
             colors = FilterChipDefaults.filterChipColors(
-                containerColor = obsidianCard, labelColor = textSecondary,
-                selectedContainerColor = if (filter == "SHIELD_OFF") roseButtonBg else cyanAccent,
+                containerColor = ObsidianCard, labelColor = TextSecondary,
+                selectedContainerColor = if (filter == "SHIELD_OFF") RoseButtonBg else CyanAccent,
                 selectedLabelColor     = selectedLabelColor
             ),
             border = FilterChipDefaults.filterChipBorder(
                 selected        = selected,
-                selectedBorderColor = if (filter == "SHIELD_OFF") roseButtonBg else cyanAccent,
-                borderColor         = obsidianCardBorder,
+                selectedBorderColor = if (filter == "SHIELD_OFF") RoseButtonBg else CyanAccent,
+                borderColor         = ObsidianCardBorder,
                 enabled             = true
             ),
             modifier = Modifier.heightIn(min = 48.dp)
