@@ -26,10 +26,10 @@ internal class DashboardDestination(
         com.obdetro.lordsnotifier.ui.dashboard.DashboardScreen(
             clientId = clientId,
             clientName = clientName,
-            onNavigateToBotConfig = { igg: String, name: String ->
+            onNavigateToConfig = { igg: String, name: String ->
                 nav.navigate(Screen.BotConfig.createRoute(igg, name))
             },
-            onNavigateToImporter = { igg ->
+            onAddAccount = { igg ->
                 nav.navigate(
                     Screen.Importer.createRoute(
                         igg,
@@ -38,9 +38,9 @@ internal class DashboardDestination(
                     )
                 )
             },
-            onNavigateToLogin = toLogin,
+            onLogout = toLogin,
             // Back navigation is only offered when the dashboard was opened for a client.
-            onNavigateBack = if (clientId != null) ({ nav.popBackStack() }) else null
+            onBackToAdmin = if (clientId != null) ({ nav.popBackStack() }) else null
         )
     }
 }

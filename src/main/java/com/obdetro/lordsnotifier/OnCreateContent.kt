@@ -26,6 +26,8 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 
 import com.obdetro.lordsnotifier.data.local.AppPreferences
+import com.obdetro.lordsnotifier.ui.config.BotConfigScreen
+import com.obdetro.lordsnotifier.ui.importer.ImporterScreen
 import com.obdetro.lordsnotifier.ui.navigation.Screen
 import com.obdetro.lordsnotifier.ui.theme.TextSecondary
 import com.obdetro.lordsnotifier.update.AppUpdater
@@ -118,35 +120,13 @@ internal fun OnCreateContent(activity: MainActivity) {
             )
         }
         composable(Screen.Login.route) {
-            LoginScreen(
-                onLoginSuccess = {
-                    navController.navigate(Screen.AdminDashboard.route) {
-                        // Login is removed, so Back from the dashboard does not reopen the login
-                        // form.
-                        popUpTo(Screen.Login.route) { inclusive = true }
-                    }
-                },
-                onRegisterClick = { navController.navigate(Screen.Register.route) }
-            )
+            LoginDestination(navController)(this, it)
         }
         composable(Screen.Register.route) {
-            RegisterScreen(
-                onRegisterSuccess = {
-                    navController.navigate(Screen.Login.route) { popUpTo(Screen.Register.route) { inclusive = true } }
-                },
-                onLoginClick = { navController.popBackStack() }
-            )
+            RegisterDestination(navController)(this, it)
         }
         composable(Screen.AdminDashboard.route) {
-            AdminDashboardScreen(
-                onManageClient = { clientId, clientName ->
-                    navController.navigate(Screen.Dashboard.createRoute(clientId, clientName))
-                },
-                onCreateClientImport = { clientId, clientName ->
-                    navController.navigate(Screen.Importer.createRoute(clientId, clientName))
-                },
-                onGlobalLogout = goToLogin
-            )
+            AdminDashboardDestination(navController, goToLogin)(this, it)
         }
         composable(
             route = Screen.Dashboard.route,
@@ -155,13 +135,7 @@ internal fun OnCreateContent(activity: MainActivity) {
                 navArgument("client_name") { type = NavType.StringType; nullable = true; defaultValue = null }
             )
         ) {
-            DashboardScreen(
-                onNavigateToImporter = { navController.navigate(Screen.Importer.route) },
-                onNavigateToBotConfig = { iggId, name ->
-                    navController.navigate(Screen.BotConfig.route.replace("{iggId}", iggId).replace("{name}", name ?: ""))
-                },
-                onLogout = goToLogin
-            )
+            DashboardDestination(navController, goToLogin)(this, it)
         }
         composable(
             route = Screen.BotConfig.route,
@@ -171,8 +145,10 @@ internal fun OnCreateContent(activity: MainActivity) {
             )
         ) {
             BotConfigScreen(
-                onBack = { navController.popBackStack() },
-                onLogout = goToLogin
+                iggId = it.arguments?.getString("iggId").orEmpty(),
+                icon = null,
+                onNavigateBack = { navController.popBackStack() },
+                onSessionExpired = goToLogin
             )
         }
         composable(
@@ -185,7 +161,7 @@ internal fun OnCreateContent(activity: MainActivity) {
         ) {
             ImporterScreen(
                 onImportSuccess = {
-                    navController.navigate(Screen.AdminDashboard.route) { popUpTo(Screen.AdminDashboard.route) { inclusive = true } }
+                    navController.popBackStack()
                 },
                 onBack = { navController.popBackStack() },
                 onLogout = goToLogin

@@ -39,6 +39,7 @@ object AppUpdater {
 
     fun coldStart(activity: Activity) {
         initialize(activity)
+        check()
     }
 
     @Synchronized
@@ -53,7 +54,7 @@ object AppUpdater {
         // negative gap from a clock set back lets it run.
         if (!force && now - preferences.getLong("checked", 0L) in 0..21_599_999L) return
         job = scope.launch {
-            current.value = UpdateState(loading = true)
+            current.value = UpdateState(busy = true)
             try {
                 http.newCall(Request.Builder().url(UpdatePolicy.FEED).build()).execute().use { response ->
                     // kotlin.check: a bare check() here would resolve to AppUpdater.check(force)
@@ -75,7 +76,7 @@ object AppUpdater {
                     // validation.
                     if (release.versionCode <= 15L) { current.value = UpdateState(); return@use }
                     UpdatePolicy.validate(release, 15L, Build.VERSION.SDK_INT)
-                    current.value = UpdateState(available = true, release = release, message = "Disponible desde RNX. Android te pedirá confirmar la instalación; tus cuentas y ajustes se conservan.")
+                    current.value = UpdateState(ready = true, release = release, message = "Disponible desde RNX. Android te pedirá confirmar la instalación; tus cuentas y ajustes se conservan.")
                 }
             } catch (_: Exception) {
                 // Only a forced check reports failure. Background failures clear the message.

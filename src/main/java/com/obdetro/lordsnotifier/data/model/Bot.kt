@@ -21,7 +21,7 @@ data class Bot(
         raw.str("guild_tag")?.takeIf { it.isNotBlank() }
 
     val gems: Long? =
-        raw.long("gems")
+        raw.long_("gems")
 
     val shieldActive: Boolean? =
         raw.bool("shield_active")
@@ -140,7 +140,7 @@ data class Bot(
     val neverExpires: Boolean = raw.bool("never_expires") == true
     val plan: String? = raw.str("plan")?.lowercase()
     val subscriptionState: String? = raw.str("subscription_state")?.lowercase()
-    val remainingDays: Int? = raw.int("remaining_days")
+    val remainingDays: Int? = raw.int_("remaining_days")
     val expirationDate: String? = raw.str("expiration_date")
     val rawLastUpdate: String? = raw.str("last_update")
     /**
@@ -148,9 +148,9 @@ data class Bot(
      */
     val lastUpdate: String? = rawLastUpdate?.take(16)?.replace('T', ' ')
 
-    val mapLabel: String = raw.obj("position")?.let { p -> p.str("map_label") } ?: raw.int("kingdom")?.let { "K$it" } ?: "Sin mapa"
+    val mapLabel: String = raw.obj("position")?.let { p -> p.str("map_label") } ?: raw.int_("kingdom")?.let { "K$it" } ?: "Sin mapa"
     val coordinates: String? = raw.obj("position")?.let { p ->
-        val x = p.int("x"); if (x != null) "X:$x · Y:${p.int("y")}" else null
+        val x = p.int_("x"); if (x != null) "X:$x · Y:${p.int_("y")}" else null
     }
 
     val subscriptionInfo: SubscriptionInfo

@@ -37,9 +37,9 @@ class AdminRepository(internal val api: LordsApiService = NetworkClient.api) {
 
     internal fun clientPage(b: JsonObject): ClientPage? {
         val rows = b["clients"] as? JsonArray ?: return null
-        val total = int_(b, "total")?.takeIf { it >= 0 } ?: return null
-        val offset = int_(b, "offset")?.takeIf { it >= 0 } ?: return null
-        val pageSize = int_(b, "page_size")?.takeIf { it > 0 } ?: return null
+        val total = b.int_("total")?.takeIf { it >= 0 } ?: return null
+        val offset = b.int_("offset")?.takeIf { it >= 0 } ?: return null
+        val pageSize = b.int_("page_size")?.takeIf { it > 0 } ?: return null
         // Only as many rows as remain after offset, capped by page_size, are accepted. For
         // total=45, offset=40, page_size=20 that is 5. An empty list while offset < total is also
         // rejected.
@@ -49,9 +49,9 @@ class AdminRepository(internal val api: LordsApiService = NetworkClient.api) {
             val o = row as? JsonObject ?: return null
             // A non-object row or a missing or non-positive id returns null from clientPage,
             // discarding the whole page rather than skipping the row.
-            val id = long_(o, "id")?.takeIf { it > 0 } ?: return null
-            ClientItem(id, str(o, "name") ?: "Cliente #$id", str(o, "username"),
-                str(o, "email"), str(o, "phone"), int_(o, "managed_accounts") ?: 0)
+            val id = o.long_("id")?.takeIf { it > 0 } ?: return null
+            ClientItem(id, o.str("name") ?: "Cliente #$id", o.str("username"),
+                o.str("email"), o.str("phone"), o.int_("managed_accounts") ?: 0)
         }, total, offset, pageSize)
     }
 
@@ -93,15 +93,15 @@ class AdminRepository(internal val api: LordsApiService = NetworkClient.api) {
             // Permanent provisioning never sends months.
             if (months != null && !permanent) put("months", JsonPrimitive(months))
         })) }) { b ->
-            if (bool(b, "ok") != true || str(b, "igg_id") != iggId.trim()
-                || long_(b, "client_id") != clientId || str(b, "request_id") != requestId
-                || bool(b, "applied") == null || (!preview && bool(b, "applied") != true))
+            if (b.bool("ok") != true || b.str("igg_id") != iggId.trim()
+                || b.long_("client_id") != clientId || b.str("request_id") != requestId
+                || b.bool("applied") == null || (!preview && b.bool("applied") != true))
                 // The reply must echo igg_id, client_id and request_id. A preview needs applied
                 // present, while a commit needs applied=true.
                 error("El panel no confirmó la operación revisada.")
-            ProvisionResponse(true, iggId.trim(), clientId, int_(b, "days") ?: 0, str(b, "date_to"),
-                str(b, "message") ?: "Resultado confirmado por el panel.",
-                str(b, "current_expiration_date"), bool(b, "applied") == true,
-                requestId, str(b, "client_name") ?: "Cliente #$clientId")
+            ProvisionResponse(true, iggId.trim(), clientId, b.int_("days") ?: 0, b.str("date_to"),
+                b.str("message") ?: "Resultado confirmado por el panel.",
+                b.str("current_expiration_date"), b.bool("applied") == true,
+                requestId, b.str("client_name") ?: "Cliente #$clientId")
         }
 }

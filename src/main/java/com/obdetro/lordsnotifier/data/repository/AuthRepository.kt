@@ -26,7 +26,7 @@ class AuthRepository(private val api: LordsApiService = NetworkClient.api) {
         val data = response.body()
 
         if (!response.isSuccessful) {
-            LoginResult.Error(errorMessage(response))
+            LoginResult.Error(response.errorMessage())
         } else if (data == null) {
             LoginResult.Error("Respuesta vacía del panel.")
         } else if (data.bool("mfa_required") == true) {
@@ -56,7 +56,7 @@ class AuthRepository(private val api: LordsApiService = NetworkClient.api) {
 
         // Unlike login, an empty success body here reports the response's error message.
         if (!response.isSuccessful || data == null) {
-            LoginResult.Error(errorMessage(response))
+            LoginResult.Error(response.errorMessage())
         } else {
             afterLogin(data)
         }
@@ -114,7 +114,7 @@ class AuthRepository(private val api: LordsApiService = NetworkClient.api) {
                 // Cualquier otro error se trata como panel inalcanzable,
                 // no como "sin sesión".
                 !response.isSuccessful || body == null ->
-                    SessionState.Unreachable(errorMessage(response))
+                    SessionState.Unreachable(response.errorMessage())
                 // Administrator is checked before authenticated, so a body with both flags set
                 // yields Administrator.
                 body.bool("administrator") == true ->

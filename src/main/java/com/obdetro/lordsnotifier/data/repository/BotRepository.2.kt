@@ -46,12 +46,12 @@ suspend fun <T> call(
             if (serverError != null) Op.Fail(serverError) else Op.Ok(map(parseBody))
         }
 
-        else -> Op.Fail(resp.errorMessage(), requiresLogin = resp.code() == 401, retryMayHaveApplied = resp.code() >= 500)
+        else -> Op.Fail(resp.errorMessage(), unauthorized = resp.code() == 401, uncertain = resp.code() >= 500)
     }
 } catch (e: CancellationException) {
     // Rethrown so coroutine cancellation isn't reported as a panel failure.
     throw e
 } catch (_: Exception) {
     // The request may have reached the panel, so the outcome is unknown.
-    Op.Fail("Sin respuesta del panel: no se pudo confirmar el resultado. Actualiza antes de volver a intentarlo.", retryMayHaveApplied = true)
+    Op.Fail("Sin respuesta del panel: no se pudo confirmar el resultado. Actualiza antes de volver a intentarlo.", uncertain = true)
 }

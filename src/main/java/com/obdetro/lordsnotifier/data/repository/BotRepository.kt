@@ -62,7 +62,7 @@ class BotRepository(private val api: LordsApiService = NetworkClient.api) {
             // A success code with an empty body still counts as failure, and a 401 is flagged
             // separately.
             if (resp.isSuccessful && body != null) Op.Ok(body)
-            else Op.Fail(errorMessage(resp), resp.code() == 401)
+            else Op.Fail(resp.errorMessage(), resp.code() == 401)
         } catch (e: Exception) {
             // Any exception, including a timeout after sending, may mean the panel already ran it,
             // so the failure is marked uncertain and the caller should retry with the same

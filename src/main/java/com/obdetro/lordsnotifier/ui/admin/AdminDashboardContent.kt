@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.sp
 import com.obdetro.lordsnotifier.data.local.AppPreferences
 import com.obdetro.lordsnotifier.data.repository.AdminRepository
 import com.obdetro.lordsnotifier.data.repository.ClientItem
+import com.obdetro.lordsnotifier.data.repository.Op
 import com.obdetro.lordsnotifier.data.repository.ProvisionResponse
 import com.obdetro.lordsnotifier.ui.components.CyberButton
 import com.obdetro.lordsnotifier.ui.components.CyberCard
@@ -102,6 +103,7 @@ internal fun AdminDashboardContent(
     isProvisioningState: MutableState<Boolean>,
     currentAdminIdState: MutableState<Long?>,
     provisionFingerprintState: MutableState<String?>,
+    reviewedProvisionState: MutableState<ProvisionReview?>,
     loadClients: () -> Unit,
     onAddClientBot: (Long, String) -> Unit,
     directoryOrderState: MutableState<String>,
@@ -264,7 +266,7 @@ internal fun AdminDashboardContent(
                                         // An empty pseudonym falls back to a 1-based label, for
                                         // example "Cliente #1" for the first match.
                                         Text(
-                                            text = client.pseudonym.ifEmpty { "Cliente #${index + 1}" },
+                                            text = client.name.ifEmpty { "Cliente #${index + 1}" },
                                             color = TextPrimary,
                                             fontWeight = FontWeight.SemiBold,
                                             fontSize = 13.sp
@@ -302,7 +304,7 @@ internal fun AdminDashboardContent(
                                     )
                                     Column {
                                         Text(
-                                            text = "Cliente Seleccionado: ${(selectedClient)?.pseudonym ?: "Desconocido"}",
+                                            text = "Cliente Seleccionado: ${(selectedClient)?.name ?: "Desconocido"}",
                                             color = EmeraldAccent,
                                             fontWeight = FontWeight.Bold,
                                             fontSize = 13.sp
@@ -480,14 +482,14 @@ internal fun AdminDashboardContent(
                                 )
                             }
                             Text(
-                                text = "Cliente: ${provisionResult!!.client}",
+                                text = "Cliente: ${provisionResult!!.clientName}",
                                 color = TextPrimary,
                                 fontSize = 11.sp
                             )
-                            // The " UTC" suffix is left out only when validMonths is exactly
+                            // The " UTC" suffix is left out only when there is no dateTo, shown as
                             // "permanent".
                             Text(
-                                text = "${provisionResult!!.validMonths.take(7)}${if (provisionResult!!.validMonths == "permanent" ) "" else " UTC"}",
+                                text = "${(provisionResult!!.dateTo ?: "permanent").take(7)}${if (provisionResult!!.dateTo == null ) "" else " UTC"}",
                                 color = TextMuted,
                                 fontSize = 11.sp
                             )
@@ -530,7 +532,10 @@ internal fun AdminDashboardContent(
                             try {
                                 // loadClients runs only after a successful provision, so the
                                 // directory reloads only when something changed.
-                                provisionResult = adminRepo.provisionClient(igg, client, months, request, fingerprint)
+                                provisionResult = when (val r = adminRepo.provision(igg, client.id, months, request, permanent = months == null)) {
+                                    is Op.Ok -> r.value.also { reviewedProvisionState.value = ProvisionReview(client, igg, months, request, fingerprint, it) }
+                                    is Op.Fail -> throw Exception(r.message)
+                                }
                                 loadClients()
                             } catch (e: Exception) {
                                 provisionError = e.message
@@ -734,7 +739,7 @@ internal fun AdminDashboardContent(
                                         // "Destino 0", unlike the 1-based label in the suggestion
                                         // list.
                                         Text(
-                                            text = client.pseudonym.ifEmpty { "Destino $index" },
+                                            text = client.name.ifEmpty { "Destino $index" },
                                             color = TextPrimary,
                                             fontWeight = FontWeight.Bold,
                                             fontSize = 13.sp
@@ -763,7 +768,7 @@ internal fun AdminDashboardContent(
                                         CyberButton(
                                             text = "Gestionar",
                                             onClick = {
-                                                onNavigateToClientView(client.id, client.pseudonym.ifEmpty { "Gestión" })
+                                                onNavigateToClientView(client.id, client.name.ifEmpty { "Gestión" })
                                             },
                                             compact = true
                                         )
@@ -774,17 +779,17 @@ internal fun AdminDashboardContent(
                                     horizontalArrangement = Arrangement.SpaceBetween,
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
-                                    // Status is derived only from whether iggId is null.
+                                    // Status is derived only from whether the client manages any account.
                                     Text(
-                                        text = "\uD83D\uDCCDSA: ${if (client.iggId == null ) "Pendiente" else "Sincronizada"}",
+                                        text = "\uD83D\uDCCDSA: ${if (client.managedAccounts == 0 ) "Pendiente" else "Sincronizada"}",
                                         color = TextMuted,
                                         fontSize = 10.sp
                                     )
-                                    // The label, button text and accent all follow hasBot, so a
+                                    // The label, button text and accent all follow managedAccounts, so a
                                     // client with a bot shows "Actualizar Bot" in amber.
-                                    val botText = if (client.hasBot) "✅ Bot configurado" else "❌ Sin bot"
-                                    val botBtnText = if (client.hasBot) "Actualizar Bot" else "Configurar Bot"
-                                    val botBtnAccent = if (client.hasBot) AmberAccent else EmeraldAccent
+                                    val botText = if (client.managedAccounts > 0) "✅ Bot configurado" else "❌ Sin bot"
+                                    val botBtnText = if (client.managedAccounts > 0) "Actualizar Bot" else "Configurar Bot"
+                                    val botBtnAccent = if (client.managedAccounts > 0) AmberAccent else EmeraldAccent
                                     Row(verticalAlignment = Alignment.CenterVertically) {
                                         Text(
                                             text = botText,
@@ -795,7 +800,7 @@ internal fun AdminDashboardContent(
                                         // The pseudonym is passed as it is, even when empty,
                                         // unlike "Gestionar", which substitutes a fallback.
                                         TextButton(onClick = {
-                                            onAddClientBot(client.id, client.pseudonym)
+                                            onAddClientBot(client.id, client.name)
                                         }) {
                                             Text(
                                                 text = botBtnText,

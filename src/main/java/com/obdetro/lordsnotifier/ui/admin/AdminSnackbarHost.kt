@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shows the snackbars sent to this host state through showSnackbar.
  */
-private class AdminSnackbarHost(
+internal class AdminSnackbarHost(
     private val snackbarHostState: SnackbarHostState,
 ) : @Composable () -> Unit {
     @Composable

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Top bar with a refresh action that is disabled while clients load, and a logout action.
  */
-private class AdminTopBar(
+internal class AdminTopBar(
     private val currentAdminName: androidx.compose.runtime.MutableState<String>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val authRepo: com.obdetro.lordsnotifier.data.repository.AuthRepository,
@@ -20,6 +20,7 @@ private class AdminTopBar(
     private val isLoadingClients: androidx.compose.runtime.MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
+    @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
     override fun invoke() {
         TopAppBar(
             title = AdminDashboardScreenTitle(currentAdminName),

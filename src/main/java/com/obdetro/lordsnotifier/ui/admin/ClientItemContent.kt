@@ -21,8 +21,8 @@ class ClientItemContent(
    private val selectedClient: MutableState<ClientItem?>,
    private val iggInput: MutableState<String>,
    private val provisionResult: MutableState<ProvisionResponse?>,
-   private val onAddClientBot: (String, String) -> Unit,
-   private val onNavigateToClientView: (String, String) -> Unit
+   private val onAddClientBot: (Long, String) -> Unit,
+   private val onNavigateToClientView: (Long, String) -> Unit
 ) {
    @Composable
    fun LazyItemScope.Item(index: Int) {

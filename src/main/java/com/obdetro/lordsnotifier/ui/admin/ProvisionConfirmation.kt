@@ -19,16 +19,16 @@ internal class ProvisionConfirmation(
    suspend fun confirm() {
       try {
          // A null months value requests a lifetime grant. The review's requestId and the
-         // expiration it saw are sent, and overage is never pre-confirmed here.
+         // expiration it saw are sent, and preview = false commits the grant.
          when (
             val operation = adminRepo.provision(
                iggId = review.igg,
                clientId = review.client.id,
-               extensionMonths = review.months,
+               months = review.months,
                requestId = review.requestId,
-               lifetime = review.months == null,
-               confirmOverage = false,
-               expectedCurrentExpiration = review.result.currentExpirationDate
+               permanent = review.months == null,
+               preview = false,
+               expectedExpirationDate = review.result.currentExpirationDate
             )
          ) {
             is Op.Ok -> {

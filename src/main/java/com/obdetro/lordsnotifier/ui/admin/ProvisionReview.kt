@@ -6,7 +6,7 @@ import com.obdetro.lordsnotifier.data.repository.ProvisionResponse
 /**
  * Keeps one provisioning request's inputs together with the response it produced.
  */
-private data class ProvisionReview(
+internal data class ProvisionReview(
     val client: ClientItem,
     val igg: String,
     val months: Int?,

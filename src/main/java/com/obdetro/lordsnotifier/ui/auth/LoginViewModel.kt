@@ -102,7 +102,7 @@ class LoginViewModel(
                         if (state.rememberMe) state.identifier.trim() else ""
                     _uiState.value = state.copy(
                         isLoading = false,
-                        isLoggedIn = true,
+                        isSuccess = true,
                         isAdmin = result.isAdmin,
                         password = "",
                         code = "",

@@ -95,7 +95,8 @@ fun BotConfigScreen(
     onSessionExpired: () -> Unit,
     viewModel: BotConfigViewModel = viewModel()
 ) {
-    val state by viewModel.uiState.collectAsState()
+    val stateHolder = viewModel.uiState.collectAsState()
+    val state by stateHolder
     val snackbar = remember { SnackbarHostState() }
     val tabIndex = remember { mutableIntStateOf(0) }
     var confirmLeave by remember { mutableStateOf(false) }
@@ -314,13 +315,7 @@ fun BotConfigScreen(
                             // Field keys are LazyColumn item keys and must be unique within a
                             // section. A duplicate key throws at composition.
                             items(current.fields.size, key = { current.fields[it].key }) { index ->
-                                val field = current.fields[index]
-                                FieldEditor(
-                                    field = field,
-                                    value = state.values[field.key],
-                                    required = field.required,
-                                    onChange = { viewModel.update(field.key, it) }
-                                )
+                                FieldItemContent(current.fields, index, current, viewModel, stateHolder)
                             }
                         }
                     }
@@ -332,11 +327,11 @@ fun BotConfigScreen(
 
 /**
  * Editor adaptado a cada [FieldKind]. Siempre con etiqueta primero (sin
- * contexto previo en la pantalla); los campos requeridos llevan «•».
+ * contexto previo en la pantalla); los campos modificados llevan «•».
  */
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
-private fun FieldEditor(
+internal fun FieldEditor(
     field: Field,
     value: JsonElement?,
     required: Boolean,
@@ -469,7 +464,7 @@ private fun FieldEditor(
             // Empty when nothing is stored or the stored value is not an int list. A chip tap then
             // starts from an empty selection.
             val selected = value?.let { element ->
-                asIntList(element)?.toSet()
+                element.asIntList().toSet()
             }.orEmpty()
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (icon != null) {

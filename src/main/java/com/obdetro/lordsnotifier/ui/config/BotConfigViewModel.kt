@@ -57,7 +57,7 @@ class BotConfigViewModel(app: Application) : AndroidViewModel(app) {
         val gen = ++generation
         viewModelScope.launch {
             // Replacing the whole state drops the previous bot's draft, message and rich panels.
-            _uiState.value = BotConfigUiState(iggId = iggId, loading = true)
+            _uiState.value = BotConfigUiState(iggId = iggId, isLoading = true)
             val result = repository.config(iggId)
             if (!current(gen, iggId)) return@launch
             when (result) {
@@ -67,9 +67,9 @@ class BotConfigViewModel(app: Application) : AndroidViewModel(app) {
                     loadRichPanels(iggId, gen)
                 }
                 is Op.Fail -> _uiState.value = _uiState.value.copy(
-                    loading = false,
-                    error = result.message,
-                    unauthorized = result.unauthorized,
+                    isLoading = false,
+                    loadError = result.message,
+                    sessionExpired = result.unauthorized,
                 )
             }
         }
@@ -115,8 +115,8 @@ class BotConfigViewModel(app: Application) : AndroidViewModel(app) {
         // The draft is reset: pending edits are replaced by what the server returned.
         _uiState.value = _uiState.value.copy(
             iggId = iggId,
-            loading = false,
-            error = null,
+            isLoading = false,
+            loadError = null,
             sections = catalog.sections(JsonObject(clean)),
             saved = clean,
             draft = emptyMap(),
@@ -245,7 +245,7 @@ class BotConfigViewModel(app: Application) : AndroidViewModel(app) {
                 is Op.Fail -> _uiState.value = _uiState.value.copy(
                     isSaving = false,
                     message = (if (result.uncertain) "⚠️ " else "❌ No se guardó: ") + result.message,
-                    unauthorized = result.unauthorized,
+                    sessionExpired = result.unauthorized,
                 )
             }
             // Reached after both branches: apply() copies the state, so isSaving stays true until

@@ -88,7 +88,7 @@ fun DevelopmentTroopsConfigTab(
                 // must store it and pass it back; nothing here holds state, and a dropped callback
                 // leaves the control where it was.
                 SettingSliderRow(
-                    title = "Tier de tropa objetivo",
+                    label = "Tier de tropa objetivo",
                     value = config.troopTier.toFloat(),
                     onValueChange = { onConfigChange(config.copy(troopTier = it.toInt())) },
                     valueRange = 1f..4f,
@@ -99,7 +99,7 @@ fun DevelopmentTroopsConfigTab(
                 )
                 HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = ObsidianCardBorder)
                 SettingSliderRow(
-                    title = "Tropas por lote",
+                    label = "Tropas por lote",
                     value = config.batchTroopCount.toFloat(),
                     onValueChange = { onConfigChange(config.copy(batchTroopCount = it.toInt())) },
                     valueRange = 200f..5000f,

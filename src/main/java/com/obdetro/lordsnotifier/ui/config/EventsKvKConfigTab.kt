@@ -54,7 +54,7 @@ fun EventsKvKConfigTab(
             
             SettingSwitchRow(
                 title = "Modo de Alta Seguridad en KvK",
-                description = "Refuerza escudo de 24h continuo y cancela marchas externas vulnerables",
+                subtitle = "Refuerza escudo de 24h continuo y cancela marchas externas vulnerables",
                 checked = config.kvkSafeMode,
                 onCheckedChange = { onConfigChange(config.copy(kvkSafeMode = it)) },
                 accentColor = RoseAccent
@@ -65,7 +65,7 @@ fun EventsKvKConfigTab(
             
             SettingSwitchRow(
                 title = "Recolección de Gemas KvK",
-                description = "Detecta la aparición de vetas de gemas al terminar la guerra y envía marchas rápidas",
+                subtitle = "Detecta la aparición de vetas de gemas al terminar la guerra y envía marchas rápidas",
                 checked = config.autoGatherKvkGems,
                 onCheckedChange = { onConfigChange(config.copy(autoGatherKvkGems = it)) },
                 accentColor = CyanAccent
@@ -84,7 +84,7 @@ fun EventsKvKConfigTab(
             
             SettingSwitchRow(
                 title = "Monitorear Eventos de Infierno",
-                description = "Comprueba las 3 fases del evento de infierno para coordinar puntos con el gremio",
+                subtitle = "Comprueba las 3 fases del evento de infierno para coordinar puntos con el gremio",
                 checked = config.trackHellEvents,
                 onCheckedChange = { onConfigChange(config.copy(trackHellEvents = it)) },
                 accentColor = AmberAccent
@@ -94,7 +94,7 @@ fun EventsKvKConfigTab(
             
             SettingSwitchRow(
                 title = "Esperar Infierno para terminar Investigaciones",
-                description = "No cobra investigaciones grandes hasta que el evento de infierno pida investigación",
+                subtitle = "No cobra investigaciones grandes hasta que el evento de infierno pida investigación",
                 checked = config.waitHellForResearch,
                 onCheckedChange = { onConfigChange(config.copy(waitHellForResearch = it)) },
                 accentColor = VioletAccent
@@ -104,7 +104,7 @@ fun EventsKvKConfigTab(
             
             SettingSwitchRow(
                 title = "Monitorear Eventos Solo",
-                description = "Reclama recompensas de fase 1, 2 y 3 automáticamente",
+                subtitle = "Reclama recompensas de fase 1, 2 y 3 automáticamente",
                 checked = config.trackSoloEvents,
                 onCheckedChange = { onConfigChange(config.copy(trackSoloEvents = it)) },
                 accentColor = EmeraldAccent

@@ -86,9 +86,9 @@ fun ResourceSupplyConfigTab(
                     value = config.maxTravelSeconds.toFloat(),
                     valueRange = 120f..1800f,
                     steps = 14,
-                    unitLabel = " seg",
+                    valueSuffix = " seg",
                     description = "${config.maxTravelSeconds} segundos de marcha máxima",
-                    color = AmberAccent,
+                    accentColor = AmberAccent,
                     onValueChange = { onConfigChange(config.copy(maxTravelSeconds = it.toInt())) }
                 )
 
@@ -101,9 +101,9 @@ fun ResourceSupplyConfigTab(
                     value = config.retainFoodM.toFloat(),
                     valueRange = 5f..100f,
                     steps = 19,
-                    unitLabel = "M",
+                    valueSuffix = "M",
                     description = "Conservar al menos ${config.retainFoodM}M antes de enviar",
-                    color = AmberAccent,
+                    accentColor = AmberAccent,
                     onValueChange = { onConfigChange(config.copy(retainFoodM = it.toInt())) }
                 )
 

@@ -2,29 +2,26 @@ package com.obdetro.lordsnotifier.ui.dashboard
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 
 import com.obdetro.lordsnotifier.data.model.Bot
 import com.obdetro.lordsnotifier.ui.components.BotCard
 
 /**
- * Reads nowMillis.value during composition, so this item recomposes whenever that state changes.
+ * Draws one bot of the dashboard list as a BotCard.
  */
 @Composable
 fun LazyItemScope.BotItemContent(
-    index: Int,
-    items: List<Bot>,
+    bot: Bot,
     state: DashboardUiState,
-    onNavigateToConfig: (String, String?) -> Unit,
+    onNavigateToConfig: (String, String) -> Unit,
     onStart: (Bot) -> Unit,
     onStop: (Bot) -> Unit,
     onResume: (Bot) -> Unit,
     onRenew: (Bot) -> Unit,
     onReviveLeader: (Bot) -> Unit,
     clientId: String?,
-    nowMillis: State<Long>
+    nowMillis: Long
 ) {
-    val bot = items[index]
     // A bot is busy only when its iggId equals state.busyIgg. Any non-null clientId counts as
     // connected.
     BotCard(
@@ -37,6 +34,6 @@ fun LazyItemScope.BotItemContent(
         onRenew      = { onRenew(bot) },
         onReviveLeader = { onReviveLeader(bot) },
         clientConnected = clientId != null,
-        nowMillis = nowMillis.value
+        nowMillis = nowMillis
     )
 }

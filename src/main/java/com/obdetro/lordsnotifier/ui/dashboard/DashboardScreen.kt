@@ -80,7 +80,7 @@ fun DashboardScreen(
             // Recarga periódica mientras la pantalla está en primer plano.
             while (true) {
                 delay(20_000)
-                viewModel.loadBots(background = true)
+                viewModel.loadBots()
             }
         }
     }
@@ -166,7 +166,7 @@ fun DashboardScreen(
         clientName = clientName,
         snackbarHostState = snackbarHostState,
         onFilterSelect = viewModel::setFilter,
-        onRefresh = { viewModel.loadBots(force = true) },
+        onRefresh = { viewModel.loadBots(fresh = true) },
         onAddAccount = { onAddAccount(null) },
         onLogout = { viewModel.logout(onLogout) },
         onBackToAdmin = onBackToAdmin,
@@ -361,7 +361,7 @@ fun DashboardScreenContent(
                         // iggId is the item key, so it must be unique within filteredBots.
                         // LazyColumn throws on duplicate keys.
                         items(filteredBots, key = { it.iggId }) { bot ->
-                            BotItem(
+                            BotItemContent(
                                 bot = bot,
                                 state = state,
                                 clientId = clientId,

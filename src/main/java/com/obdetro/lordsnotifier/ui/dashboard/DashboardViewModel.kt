@@ -41,13 +41,13 @@ class DashboardViewModel(
         if (loader.load(fresh, clientId) { generation, result ->
             when (result) {
                 is Op.Ok -> {
-                    _uiState.value = _uiState.value.copy(bots = result.value, loading = false, loaded = true, error = null)
+                    _uiState.value = _uiState.value.copy(bots = result.value, isLoading = false, loaded = true, loadError = null)
                     ownerLeaders(result.value, generation, clientId)
                 }
-                is Op.Fail -> _uiState.value = _uiState.value.copy(loading = false, error = result.message, unauthorized = result.unauthorized)
+                is Op.Fail -> _uiState.value = _uiState.value.copy(isLoading = false, loadError = result.message, sessionExpired = result.unauthorized)
             }
         }) {
-            _uiState.value = _uiState.value.copy(loading = true)
+            _uiState.value = _uiState.value.copy(isLoading = true)
         }
     }
 
@@ -74,7 +74,7 @@ class DashboardViewModel(
                 if (!loader.isCurrent(gen, scope)) return@launch
                 val result = repository.leader(bot.iggId)
                 val value = (result as? Op.Ok<*>)?.value as? JsonObject
-                val leader = value?.takeIf { it["state"] != null }
+                val leader = value?.takeIf { it["status"] != null }
                 // The fetch time is recorded even when no leader came back, so failed lookups also
                 // wait a minute before retrying.
                 leaderCache[bot.iggId] = System.currentTimeMillis() to leader
@@ -89,7 +89,7 @@ class DashboardViewModel(
         }
     }
 
-    fun setFilter(filter: String) { _uiState.value = _uiState.value.copy(filter = filter) }
+    fun setFilter(filter: String) { _uiState.value = _uiState.value.copy(selectedFilter = filter) }
 
     fun control(igg: String, action: String) {
         // Only one action runs at a time; calls made while another is busy are dropped.
@@ -110,7 +110,7 @@ class DashboardViewModel(
                 is Op.Fail -> if (result.uncertain) result.message else "No se aplicó: ${result.message}"
             }
             // A successful result resets unauthorized to false.
-            _uiState.value = _uiState.value.copy(busyIgg = null, snackbar = message, unauthorized = result is Op.Fail && result.unauthorized)
+            _uiState.value = _uiState.value.copy(busyIgg = null, snackbarMessage = message, sessionExpired = result is Op.Fail && result.unauthorized)
             loadBots(fresh = true)
         }
     }
@@ -131,7 +131,7 @@ class DashboardViewModel(
                 is Op.Ok -> "Resurrección pedida. El estado se actualizará cuando el juego responda."
                 is Op.Fail -> if (result.uncertain) result.message else "No se aplicó: ${result.message}"
             }
-            _uiState.value = _uiState.value.copy(busyIgg = null, snackbar = message, unauthorized = result is Op.Fail && result.unauthorized)
+            _uiState.value = _uiState.value.copy(busyIgg = null, snackbarMessage = message, sessionExpired = result is Op.Fail && result.unauthorized)
             loadBots(fresh = true)
         }
     }
@@ -143,5 +143,5 @@ class DashboardViewModel(
         }
     }
 
-    fun clearSnackbar() { _uiState.value = _uiState.value.copy(snackbar = null) }
+    fun clearSnackbar() { _uiState.value = _uiState.value.copy(snackbarMessage = null) }
 }

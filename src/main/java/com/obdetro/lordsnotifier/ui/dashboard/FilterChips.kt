@@ -1,5 +1,6 @@
 package com.obdetro.lordsnotifier.ui.dashboard
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.FilterChip
@@ -22,6 +23,7 @@ import com.obdetro.lordsnotifier.ui.theme.TextSecondary
  * or no chip shows as selected.
  */
 @Composable
+@OptIn(ExperimentalLayoutApi::class)
 fun FlowRowScope.FilterChips(
     state: DashboardUiState,
     connectedCount: Int,

@@ -10,17 +10,17 @@ data class ImporterUiState(
     val renewIgg: String? = null,
     val startBot: Boolean = true,
     val attempt: Attempt? = null,
-    val openBrowser: String? = null,
-    val showIggWebView: Boolean = false,
-    /** Manual JSON paste fallback visible? */
-    val pasteMode: Boolean = false,
+    val authUrl: String? = null,
+    val iggWebView: Boolean = false,
+    /** Manual address paste fallback visible? */
+    val manualUrl: Boolean = false,
     val pasted: String = "",
     /** Bots parsed from a selected .json credentials file. */
     val fileEntries: List<FileEntry> = emptyList(),
     val working: Boolean = false,
-    val progress: String? = null,
-    val done: Boolean = false,
-    val error: String? = null,
-    val sessionExpired: Boolean = false,
+    val info: String? = null,
+    val saved: Boolean = false,
+    val errorMessage: String? = null,
+    val unauthorized: Boolean = false,
     val needsReview: Boolean = false,
 )
