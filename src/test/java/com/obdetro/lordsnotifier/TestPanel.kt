@@ -23,6 +23,8 @@ object TestPanel {
     val requests = CopyOnWriteArrayList<RecordedRequest>()
 
     init {
+        // Before any MainActivity start, so AppUpdater's client trusts and reaches the test feed.
+        UpdateFeed.install()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request

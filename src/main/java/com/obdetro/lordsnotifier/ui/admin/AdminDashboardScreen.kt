@@ -102,8 +102,10 @@ fun AdminDashboardScreen(
     }
 
     Scaffold(
-        topBar = AdminTopBar(currentAdminName, scope, authRepo, onNavigateToLogin, refresh, isLoadingClientsState),
-        snackbarHost = AdminSnackbarHost(snackbarHostState),
+        // Called inside lambdas: the slots invoke Function2.invoke(Object, Object), which these
+        // classes implementing a composable function type lack (AbstractMethodError).
+        topBar = { AdminTopBar(currentAdminName, scope, authRepo, onNavigateToLogin, refresh, isLoadingClientsState)() },
+        snackbarHost = { AdminSnackbarHost(snackbarHostState)() },
         bottomBar = {
             // Shown while the preview on screen is the one kept for confirmation.
             val review = reviewedProvisionState.value

@@ -199,13 +199,14 @@ fun DashboardScreenContent(
     onReviveLeader: (Bot) -> Unit
 ) {
     // Reloj interno (15 s) para refrescar los estados que dependen de la hora actual.
-    val nowMillis by produceState(System.currentTimeMillis()) {
+    val nowMillis by produceState(System.currentTimeMillis(), state.bots) {
         // Ticks every 15 s so time-dependent states such as connected and shield refresh even when
         // the bot list itself has not changed. nowMillis is a key of the remembered counts and the
-        // filter, so each tick recomputes them.
+        // filter, so each tick recomputes them. A new list restarts the clock, so a reading taken
+        // after the last tick is not shown as a future one.
         while (true) {
-            delay(15_000)
             value = System.currentTimeMillis()
+            delay(15_000)
         }
     }
     val bots = state.bots
