@@ -60,7 +60,7 @@ class StartTest {
 
     private fun JsonObject.s(key: String) = getValue(key).jsonPrimitive.content
     private fun signedIn(req: RecordedRequest) = req.getHeader("Cookie")?.substringAfter("sid=")?.takeIf { it in sessions }
-    private fun signIn(id: String): MockResponse {
+    private fun openSession(id: String): MockResponse {
         sessions += id
         return TestPanel.ok("""{"name":"${accounts.getValue(id).name}"}""").addHeader("Set-Cookie", "sid=$id; Path=/")
     }
@@ -81,13 +81,13 @@ class StartTest {
             when {
                 account == null || account.password != body.s("password") -> json(401, """{"error":"Usuario o contraseña incorrectos"}""")
                 account.code != null -> ok("""{"mfa_required":true,"challenge":"reto-$id","csrf":"csrf-$id"}""")
-                else -> signIn(id)
+                else -> openSession(id)
             }
         }
         on("POST", "api/service/login/mfa") { req ->
             val body = bodyOf(req)
             val id = body.s("challenge").removePrefix("reto-")
-            if (body.s("csrf") == "csrf-$id" && body.s("code") == accounts[id]?.code && body.s("recovery") == "false") signIn(id)
+            if (body.s("csrf") == "csrf-$id" && body.s("code") == accounts[id]?.code && body.s("recovery") == "false") openSession(id)
             else json(401, """{"error":"Código incorrecto"}""")
         }
         on("POST", "api/service/register") { req ->

@@ -65,11 +65,11 @@ class AdminDashboardTest {
     @Test
     fun directoryPagesSearchesAndToggleOrder() {
         openDirectory()
-        rule.onNodeWithText("Cliente 45").assertExists()
+        waitFor("Cliente 45")
         rule.onNodeWithText("Anterior").assertIsNotEnabled()
         rule.onNodeWithText("Siguiente").performClick()
         waitFor("21–40 de 45")
-        rule.onNodeWithText("Cliente 25").assertExists()
+        waitFor("Cliente 25")
         rule.onNodeWithText("Siguiente").performClick()
         waitFor("41–45 de 45")
         rule.onNodeWithText("Siguiente").assertIsNotEnabled()
@@ -78,8 +78,8 @@ class AdminDashboardTest {
 
         field("UUID o nombre...").performTextInput("Cliente 1")
         waitFor("Directorio (10 clientes)")
-        rule.onNodeWithText("1–10 de 10").assertExists()
-        rule.onNodeWithText("Cliente 19").assertExists()
+        waitFor("1–10 de 10")
+        waitFor("Cliente 19")
 
         rule.onNodeWithText("Más recientes").performClick()
         waitFor("Nombre")
