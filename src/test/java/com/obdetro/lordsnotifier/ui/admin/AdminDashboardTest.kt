@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -56,6 +57,11 @@ class AdminDashboardTest {
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
     private fun click(text: String): SemanticsNodeInteraction = rule.onNodeWithText(text).performScrollTo().performClick()
 
+    private fun turnPage(text: String) {
+        rule.waitUntilAtLeastOneExists(hasText(text) and isEnabled(), 10_000)
+        rule.onNodeWithText(text).performClick()
+    }
+
     private fun openDirectory() {
         waitFor("Directorio (45 clientes)")
         rule.onNodeWithText("Directorio (45 clientes)").performClick()
@@ -67,13 +73,13 @@ class AdminDashboardTest {
         openDirectory()
         waitFor("Cliente 45")
         rule.onNodeWithText("Anterior").assertIsNotEnabled()
-        rule.onNodeWithText("Siguiente").performClick()
+        turnPage("Siguiente")
         waitFor("21–40 de 45")
         waitFor("Cliente 25")
-        rule.onNodeWithText("Siguiente").performClick()
+        turnPage("Siguiente")
         waitFor("41–45 de 45")
         rule.onNodeWithText("Siguiente").assertIsNotEnabled()
-        rule.onNodeWithText("Anterior").performClick()
+        turnPage("Anterior")
         waitFor("21–40 de 45")
 
         field("UUID o nombre...").performTextInput("Cliente 1")

@@ -144,7 +144,7 @@ class BotConfigScreenTest {
         pending(1)
         rule.onNodeWithContentDescription("Volver").performClick()
         rule.onNodeWithText("Descartar y salir").performClick()
-        wait("Bot Dos")
+        wait("Panel de bots")
         assertTrue(panel.calls("POST", "api/operativa/config").isEmpty())
     }
 
