@@ -2,10 +2,7 @@ package com.obdetro.lordsnotifier.ui.admin
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -17,16 +14,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.obdetro.lordsnotifier.data.repository.AdminRepository
 import com.obdetro.lordsnotifier.data.repository.Op
+import com.obdetro.lordsnotifier.ui.auth.FormField
 import com.obdetro.lordsnotifier.ui.theme.CyanAccent
 import com.obdetro.lordsnotifier.ui.theme.ObsidianCard
-import com.obdetro.lordsnotifier.ui.theme.ObsidianCardBorder
 import com.obdetro.lordsnotifier.ui.theme.RoseAccent
 import com.obdetro.lordsnotifier.ui.theme.TextMuted
 import com.obdetro.lordsnotifier.ui.theme.TextPrimary
@@ -60,10 +55,10 @@ internal fun CreateClientDialog(
         title = { Text("Nuevo cliente", color = TextPrimary) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                ClientField("Nombre", name, KeyboardType.Text) { name = it }
-                ClientField("Email", email, KeyboardType.Email) { email = it }
-                ClientField("Teléfono", phone, KeyboardType.Phone) { phone = it }
-                ClientField("Contraseña", password, KeyboardType.Password) { password = it }
+                FormField("Nombre", name, KeyboardType.Text) { name = it }
+                FormField("Email", email, KeyboardType.Email) { email = it }
+                FormField("Teléfono", phone, KeyboardType.Phone) { phone = it }
+                FormField("Contraseña", password, KeyboardType.Password) { password = it }
                 error?.let { Text(it, color = RoseAccent, fontSize = 12.sp) }
             }
         },
@@ -90,23 +85,5 @@ internal fun CreateClientDialog(
         dismissButton = {
             TextButton(onClick = { showState.value = false }) { Text("Cancelar", color = TextMuted) }
         }
-    )
-}
-
-@Composable
-private fun ClientField(label: String, value: String, type: KeyboardType, onChange: (String) -> Unit) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onChange,
-        label = { Text(label, color = TextMuted) },
-        singleLine = true,
-        keyboardOptions = KeyboardOptions(keyboardType = type),
-        visualTransformation = if (type == KeyboardType.Password) PasswordVisualTransformation() else VisualTransformation.None,
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedBorderColor = CyanAccent,
-            unfocusedBorderColor = ObsidianCardBorder,
-            focusedTextColor = TextPrimary,
-            unfocusedTextColor = TextPrimary
-        )
     )
 }

@@ -65,10 +65,10 @@ fun RegisterScreen(onNavigateBack: () -> Unit) {
             style = MaterialTheme.typography.headlineSmall,
             fontWeight = FontWeight.Bold
         )
-        RegisterField("Nombre", name, KeyboardType.Text) { name = it }
-        RegisterField("Correo", email, KeyboardType.Email) { email = it }
-        RegisterField("Teléfono", phone, KeyboardType.Phone) { phone = it }
-        RegisterField("Contraseña", password, KeyboardType.Password) { password = it }
+        FormField("Nombre", name, KeyboardType.Text) { name = it }
+        FormField("Correo", email, KeyboardType.Email) { email = it }
+        FormField("Teléfono", phone, KeyboardType.Phone) { phone = it }
+        FormField("Contraseña", password, KeyboardType.Password) { password = it }
         error?.let { Text(it, color = RoseAccent) }
         Button(
             onClick = {
@@ -98,8 +98,9 @@ fun RegisterScreen(onNavigateBack: () -> Unit) {
     }
 }
 
+/** Single-line form field of the sign-up forms (register, admin's new client). */
 @Composable
-private fun RegisterField(label: String, value: String, keyboard: KeyboardType, onChange: (String) -> Unit) {
+internal fun FormField(label: String, value: String, keyboard: KeyboardType, onChange: (String) -> Unit) {
     OutlinedTextField(
         value = value,
         onValueChange = onChange,

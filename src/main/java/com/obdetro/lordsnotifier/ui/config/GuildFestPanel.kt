@@ -163,7 +163,8 @@ private fun GuildFestPlan(viewModel: BotConfigViewModel, state: BotConfigUiState
                     )
                 }
                 boards.forEach { b ->
-                    val cells = if (b.id == "take") plan.take else plan.delete
+                    val take = b.id == "take"
+                    val cells = if (take) plan.take else plan.delete
                     val cell = cells[key]
                     val on = cell?.on == true
                     FilterChip(
@@ -171,8 +172,9 @@ private fun GuildFestPlan(viewModel: BotConfigViewModel, state: BotConfigUiState
                         onClick = {
                             // A new cell takes the mission's own range: lo–hi to take, hLo–hHi to delete.
                             val next = cell?.copy(on = !on)
-                                ?: if (b.id == "take") GfCellRange(true, m.lo, m.hi) else GfCellRange(true, m.hLo, m.hHi)
-                            save(if (b.id == "take") plan.copy(take = plan.take + (key to next)) else plan.copy(delete = plan.delete + (key to next)))
+                                ?: if (take) GfCellRange(true, m.lo, m.hi) else GfCellRange(true, m.hLo, m.hHi)
+                            val merged = cells + (key to next)
+                            save(if (take) plan.copy(take = merged) else plan.copy(delete = merged))
                         },
                         label = { Text(b.shortLabel, fontSize = 11.sp) },
                         colors = FilterChipDefaults.filterChipColors(
