@@ -38,6 +38,8 @@ class DashboardViewModel(
     }
 
     fun loadBots(fresh: Boolean = false, clientId: String? = currentClientId) {
+        // isLoading is set only while the read still runs: an answer that came before load returned
+        // has already cleared it.
         if (loader.load(fresh, clientId) { generation, result ->
             when (result) {
                 is Op.Ok -> {
@@ -46,7 +48,7 @@ class DashboardViewModel(
                 }
                 is Op.Fail -> _uiState.value = _uiState.value.copy(isLoading = false, loadError = result.message, sessionExpired = result.unauthorized)
             }
-        }) {
+        } && loader.loading) {
             _uiState.value = _uiState.value.copy(isLoading = true)
         }
     }

@@ -1,17 +1,24 @@
 package com.obdetro.lordsnotifier.ui.dashboard
 
+import com.obdetro.lordsnotifier.data.api.LordsApiService
 import com.obdetro.lordsnotifier.data.model.Bot
+import com.obdetro.lordsnotifier.data.repository.AuthRepository
+import com.obdetro.lordsnotifier.data.repository.BotRepository
 import com.obdetro.lordsnotifier.data.repository.Op
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import retrofit2.Response
+import java.lang.reflect.Proxy
 
 // Under Robolectric: coroutines look up android.os.Build (Main dispatcher, stack-trace recovery) and
 // doing that outside the sandbox breaks every later Robolectric test in the JVM.
@@ -51,5 +58,17 @@ class BotListLoaderTest {
         reads[2].second.complete(Op.Ok(emptyList()))
         settle()
         assertEquals(listOf(2 to Op.Fail("x"), 3 to Op.Ok(emptyList<Bot>())), got)
+    }
+
+    @Test
+    fun anAnswerThatComesBeforeTheLoadReturnsLeavesNoSpinner() {
+        // home answers without suspending, as a fast panel's reply can.
+        val api = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(LordsApiService::class.java)) { _, method, _ ->
+            check(method.name == "home") { method.name }
+            Response.success(JsonObject(mapOf("bots" to JsonArray(emptyList()))))
+        } as LordsApiService
+        val state = DashboardViewModel(BotRepository(api), AuthRepository(api)).uiState.value
+        assertTrue(state.loaded)
+        assertFalse(state.isLoading)
     }
 }

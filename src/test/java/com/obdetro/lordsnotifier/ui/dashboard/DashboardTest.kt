@@ -1,7 +1,10 @@
 package com.obdetro.lordsnotifier.ui.dashboard
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -9,6 +12,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.obdetro.lordsnotifier.TestPanel
 import com.obdetro.lordsnotifier.mainActivityRule
@@ -71,6 +75,9 @@ class DashboardTest {
         rule.onNode(hasSetTextAction() and hasText("Contraseña")).performTextInput("secreto")
         rule.onNodeWithText("Entrar").performClick()
         waitText(landing)
+        // The screen's opening loads end first: the one-flight loader drops a reload asked during one.
+        rule.waitForIdle()
+        rule.waitUntil(10_000) { rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
     }
 
     private fun dialogButton(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
@@ -90,10 +97,12 @@ class DashboardTest {
 
         rule.onNodeWithText("Conectados (2)").performClick()
         waitGone("Gamma")
-        for (t in listOf("Alfa", "Activo · Vence el 15 ene 2030 · 20 días restantes"))
-            rule.onNodeWithText(t, useUnmergedTree = true).assertExists()
-        assertEquals(2, rule.onAllNodes(hasText("Conectado"), true).fetchSemanticsNodes().size)
-        assertEquals(2, rule.onAllNodes(hasText("Última lectura:", substring = true), true).fetchSemanticsNodes().size)
+        rule.onNodeWithText("Activo · Vence el 15 ene 2030 · 20 días restantes", useUnmergedTree = true).assertExists()
+        for (name in listOf("Alfa", "Beta")) {
+            val card = hasText(name) and hasText("Conectado") and hasText("Última lectura:", substring = true)
+            rule.onNode(hasScrollToIndexAction()).performScrollToNode(card)
+            rule.onNode(card).assertExists()
+        }
 
         rule.onNodeWithText("⚠ Sin escudo (1)").performClick()
         waitGone("Alfa")
