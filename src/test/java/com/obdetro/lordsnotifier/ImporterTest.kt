@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.CompletableFuture
 
 /** Waits for a condition outside the composition, letting the main looper run the app's coroutines. */
 private fun AndroidComposeTestRule<*, *>.idleUntil(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
@@ -102,11 +103,12 @@ class ImporterTest {
             assertEquals(Intent.ACTION_VIEW, it.action)
             assertEquals("https://auth.test/google", it.dataString)
         }
-        // The browser follows the sign-in page's redirect to the app's loopback.
+        // The browser follows the sign-in page's redirect to the app's loopback. It asks from its own
+        // thread: the loopback starts serving only once the main looper runs.
         val redirect = "http://127.0.0.1:${GoogleLoopback.PORT}/?code=g1&state=a1"
-        var page: String? = null
-        rule.idleUntil { get(redirect).also { page = it } != null }
-        assertTrue(page!!.contains("Listo"))
+        val page = CompletableFuture.supplyAsync { (1..100).firstNotNullOfOrNull { get(redirect) ?: null.also { Thread.sleep(50) } } }
+        rule.idleUntil { page.isDone }
+        assertTrue(page.get()!!.contains("Listo"))
         backOnDashboard()
         assertEquals(redirect, finalUrl())
         assertEquals(true, panel.bodyOf(panel.calls("POST", "api/mobile-login/start").single())["start_bot"]!!.jsonPrimitive.content.toBoolean())
