@@ -18,8 +18,6 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -144,27 +142,16 @@ class ImporterRulesTest {
         assertNull(AppPreferences.pendingImport)
     }
 
-    private fun get(path: String): String {
-        repeat(100) {
-            runCatching {
-                return OkHttpClient().newCall(Request.Builder().url("http://127.0.0.1:${GoogleLoopback.PORT}$path").build())
-                    .execute().use { it.body!!.string() }
-            }
-            Thread.sleep(50)
-        }
-        error("el loopback no respondió")
-    }
-
     @Test
     fun googleLoopbackAnswersTheRedirectTimesOutAndFreesItsPort(): Unit = runBlocking {
         val base = "http://127.0.0.1:${GoogleLoopback.PORT}"
         val first = async(Dispatchers.IO) { GoogleLoopback.await(5_000) }
         // A request without code= or error= gets an empty page and the wait goes on.
-        assertFalse(get("/favicon.ico").contains("Listo"))
-        assertTrue(get("/?code=g1&state=a1").contains("Listo"))
+        assertFalse(loopbackGet("/favicon.ico").contains("Listo"))
+        assertTrue(loopbackGet("/?code=g1&state=a1").contains("Listo"))
         assertEquals("$base/?code=g1&state=a1", first.await())
         val second = async(Dispatchers.IO) { GoogleLoopback.await(5_000) }
-        get("/?error=access_denied&state=a1")
+        loopbackGet("/?error=access_denied&state=a1")
         assertEquals("$base/?error=access_denied&state=a1", second.await())
         assertNull(GoogleLoopback.await(300))
         // Cancelling a wait blocked in accept() closes its socket, so the port can be bound again.

@@ -43,6 +43,18 @@ import java.util.concurrent.CompletableFuture
 /** Waits for a condition outside the composition, letting the main looper run the app's coroutines. */
 private fun AndroidComposeTestRule<*, *>.idleUntil(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
 
+/** A page from the app's Google loopback, asked until it listens (up to 5 s). */
+internal fun loopbackGet(path: String): String {
+    repeat(100) {
+        runCatching {
+            return OkHttpClient().newCall(Request.Builder().url("http://127.0.0.1:${GoogleLoopback.PORT}$path").build())
+                .execute().use { it.body!!.string() }
+        }
+        Thread.sleep(50)
+    }
+    error("el loopback no respondió")
+}
+
 /** The panel of a signed-in client with one bot whose access must be renewed. */
 private fun TestPanel.signedInClient(): TestPanel = apply {
     var signedIn = false
@@ -90,8 +102,6 @@ class ImporterTest {
     private fun finalUrl() = panel.calls("POST", "api/mobile-login/finish").single()
         .let { panel.bodyOf(it) }.also { assertEquals("a1", it["attempt_id"]!!.jsonPrimitive.content) }["final_url"]!!.jsonPrimitive.content
 
-    private fun get(url: String): String? =
-        runCatching { OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.string() } }.getOrNull()
 
     @Test
     fun googleLinkCompletesWhenTheBrowserReturnsToTheLoopback() {
@@ -105,12 +115,11 @@ class ImporterTest {
         }
         // The browser follows the sign-in page's redirect to the app's loopback. It asks from its own
         // thread: the loopback starts serving only once the main looper runs.
-        val redirect = "http://127.0.0.1:${GoogleLoopback.PORT}/?code=g1&state=a1"
-        val page = CompletableFuture.supplyAsync { (1..100).firstNotNullOfOrNull { get(redirect) ?: null.also { Thread.sleep(50) } } }
+        val page = CompletableFuture.supplyAsync { loopbackGet("/?code=g1&state=a1") }
         rule.idleUntil { page.isDone }
-        assertTrue(page.get()!!.contains("Listo"))
+        assertTrue(page.get().contains("Listo"))
         backOnDashboard()
-        assertEquals(redirect, finalUrl())
+        assertEquals("http://127.0.0.1:${GoogleLoopback.PORT}/?code=g1&state=a1", finalUrl())
         assertEquals(true, panel.bodyOf(panel.calls("POST", "api/mobile-login/start").single())["start_bot"]!!.jsonPrimitive.content.toBoolean())
         assertEquals("r1", panel.calls("GET", "api/account/import/status").last().requestUrl!!.queryParameter("request_id"))
     }
