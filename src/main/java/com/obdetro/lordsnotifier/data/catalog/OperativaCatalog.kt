@@ -128,7 +128,7 @@ class OperativaCatalog(private val root: JsonObject) {
         fun get(context: Context): OperativaCatalog = cached ?: synchronized(this) {
             cached ?: OperativaCatalog(
                 Json.parseToJsonElement(
-                    context.assets.open("operativa.json").bufferedReader().readText()
+                    context.assets.open("operativa.json").bufferedReader().use { it.readText() }
                 ).jsonObject
             ).also { cached = it }
         }

@@ -63,8 +63,12 @@ object GoogleLoopback {
                     // result stays null.
                     val socket = runCatching { srv.accept() }.getOrNull() ?: break
                     result = socket.use { s ->
-                        val requestLine = s.getInputStream()
-                            .bufferedReader().readLine() ?: return@use null
+                        // A connection that sends no request line within 5 s is dropped and the
+                        // loop keeps waiting.
+                        s.soTimeout = 5_000
+                        val requestLine = runCatching {
+                            s.getInputStream().bufferedReader().readLine()
+                        }.getOrNull() ?: return@use null
                         val target = requestLine.split(" ").getOrNull(1) ?: return@use null
                         // Requests carrying neither "code=" nor "error=" get an empty page and the
                         // loop keeps waiting.

@@ -329,18 +329,20 @@ internal fun AdminDashboardContent(
                             }
                         }
                         // This row shows whenever there is a query, no match in filteredClients
-                        // and no selection. It depends only on those values, not on
-                        // isLoadingClients.
+                        // and no selection. The spinner shows while the directory loads; after
+                        // that, the row says that nothing matched.
                         if (clientSearchQuery.isNotEmpty() && filteredClients.isEmpty() && selectedClient == null) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                CircularProgressIndicator(
-                                    modifier = Modifier.size(16.dp),
-                                    color = CyanAccent,
-                                    strokeWidth = 2.dp
-                                )
-                                Spacer(modifier = Modifier.width(8.dp))
+                                if (isLoadingClients) {
+                                    CircularProgressIndicator(
+                                        modifier = Modifier.size(16.dp),
+                                        color = CyanAccent,
+                                        strokeWidth = 2.dp
+                                    )
+                                    Spacer(modifier = Modifier.width(8.dp))
+                                }
                                 Text(
-                                    text = "Buscando en el directorio...",
+                                    text = if (isLoadingClients) "Buscando en el directorio..." else "No se encontraron clientes con ese criterio.",
                                     color = TextMuted,
                                     fontSize = 12.sp
                                 )
@@ -437,8 +439,7 @@ internal fun AdminDashboardContent(
                         }
                     }
                 }
-                // This banner is hidden when the error is null. An exception with a null message
-                // therefore clears the banner instead of showing one.
+                // This banner is hidden when the error is null.
                 if (provisionError != null) {
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
@@ -540,7 +541,7 @@ internal fun AdminDashboardContent(
                                 }
                                 loadClients()
                             } catch (e: Exception) {
-                                provisionError = e.message
+                                provisionError = e.message ?: "No se pudo completar la provisión."
                             } finally {
                                 // This runs on both success and failure, so the button can never
                                 // stay stuck in the "Consultando…" state.

@@ -1,5 +1,6 @@
 package com.obdetro.lordsnotifier.ui.config
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -126,6 +127,8 @@ fun BotConfigScreen(
             if (state.changes.isNotEmpty()) confirmLeave = true else onNavigateBack()
         }
     }
+    // System back and the back gesture ask the same question while changes are pending.
+    BackHandler(enabled = state.changes.isNotEmpty(), onBack = guardedBack)
 
     // Confirming discards the pending changes before navigating back. Dismissing or "Seguir
     // editando" only closes the dialog.

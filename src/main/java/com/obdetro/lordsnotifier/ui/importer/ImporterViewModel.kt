@@ -190,12 +190,16 @@ class ImporterViewModel(
             AppPreferences.accessAttemptUntil = 0L
             when (val finished = repo.finish(attempt, finalUrl)) {
                 is Op.Ok -> {
+                    // A close or reset while the call ran keeps its screen; a stored key is
+                    // followed on the next begin.
+                    if (operation != generation) return@launch
                     _ui.update { it.copy(attempt = null) }
                     follow(finished.value)
                 }
                 is Op.Fail -> {
                     val requestId = attempt.requestId
                     if (finished.uncertain && requestId != null) {
+                        if (operation != generation) return@launch
                         // Se reanuda el MISMO request_id y se muestra loading, nunca un éxito optimista.
                         _ui.update { it.copy(attempt = null) }
                         follow(requestId)
@@ -206,6 +210,7 @@ class ImporterViewModel(
                         if (!finished.uncertain && !finished.unauthorized) {
                             AppPreferences.pendingImport = null
                         }
+                        if (operation != generation) return@launch
                         _ui.update {
                             it.copy(
                                 working = false,

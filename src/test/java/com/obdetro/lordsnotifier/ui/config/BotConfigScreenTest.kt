@@ -142,6 +142,10 @@ class BotConfigScreenTest {
         rule.onNodeWithContentDescription("Volver").performClick()
         rule.onNodeWithText("Seguir editando").performClick()
         pending(1)
+        // System back asks too, and keeps the screen open.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("Seguir editando").performClick()
+        pending(1)
         rule.onNodeWithContentDescription("Volver").performClick()
         rule.onNodeWithText("Descartar y salir").performClick()
         wait("Panel de bots")
