@@ -10,6 +10,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -134,3 +135,10 @@ class OperativaCatalog(private val root: JsonObject) {
         }
     }
 }
+
+/**
+ * Non-integer entries are dropped; a non-array or non-primitive entry yields an empty list.
+ */
+fun JsonElement.asIntList(): List<Int> = runCatching {
+    jsonArray.mapNotNull { it.jsonPrimitive.intOrNull }
+}.getOrDefault(emptyList())

@@ -1,1 +1,0 @@
-package com.obdetro.lordsnotifier.ui.admin
