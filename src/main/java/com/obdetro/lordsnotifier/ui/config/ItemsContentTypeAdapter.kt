@@ -7,9 +7,9 @@ internal class ItemsContentTypeAdapter(
     val contentType: (Any?) -> Any?,
     val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // An index outside items throws IndexOutOfBoundsException; the content type comes from the
         // item.
-        return contentType.invoke(items[p1])
+        return contentType.invoke(items[index])
     }
 }

@@ -7,8 +7,8 @@ internal class ItemsKeyAdapter(
     val key: (Any?) -> Any,
     val items: List<Any?>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
+    override fun invoke(index: Int): Any {
         // An index outside items throws IndexOutOfBoundsException; the key comes from the item.
-        return key.invoke(items[p1])
+        return key.invoke(items[index])
     }
 }

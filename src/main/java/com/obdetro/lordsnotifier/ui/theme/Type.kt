@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // Custom typography
-private val defaultCorePlinyH1 = TextStyle(
+private val baseTextStyle = TextStyle(
     fontSize = 28.sp,
     fontWeight = FontWeight.Bold,
     fontFamily = FontFamily.Default,
@@ -19,11 +19,11 @@ private val defaultCorePlinyH1 = TextStyle(
  * the Material defaults.
  */
 val Typography = Typography(
-    headlineLarge  = defaultCorePlinyH1,
-    headlineMedium = defaultCorePlinyH1.copy(fontSize = 22.sp, lineHeight = 28.sp),
-    titleLarge     = defaultCorePlinyH1.copy(fontSize = 18.sp, fontWeight = FontWeight.SemiBold, lineHeight = 24.sp),
-    titleMedium    = defaultCorePlinyH1.copy(fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp),
-    bodyLarge      = defaultCorePlinyH1.copy(fontSize = 14.sp, fontWeight = FontWeight.Normal, lineHeight = 20.sp),
-    bodyMedium     = defaultCorePlinyH1.copy(fontSize = 13.sp, fontWeight = FontWeight.Normal, lineHeight = 18.sp),
-    labelSmall     = defaultCorePlinyH1.copy(fontSize = 11.sp, fontWeight = FontWeight.Medium, lineHeight = 14.sp),
+    headlineLarge  = baseTextStyle,
+    headlineMedium = baseTextStyle.copy(fontSize = 22.sp, lineHeight = 28.sp),
+    titleLarge     = baseTextStyle.copy(fontSize = 18.sp, fontWeight = FontWeight.SemiBold, lineHeight = 24.sp),
+    titleMedium    = baseTextStyle.copy(fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp),
+    bodyLarge      = baseTextStyle.copy(fontSize = 14.sp, fontWeight = FontWeight.Normal, lineHeight = 20.sp),
+    bodyMedium     = baseTextStyle.copy(fontSize = 13.sp, fontWeight = FontWeight.Normal, lineHeight = 18.sp),
+    labelSmall     = baseTextStyle.copy(fontSize = 11.sp, fontWeight = FontWeight.Medium, lineHeight = 14.sp),
 )

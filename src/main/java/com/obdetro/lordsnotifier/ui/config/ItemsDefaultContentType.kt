@@ -3,11 +3,11 @@ package com.obdetro.lordsnotifier.ui.config
 /**
  * Default content type of a list item: always `null`.
  */
-internal object ItemsDefaultKey : (Any?) -> Nothing? {
+internal object ItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null content type, whatever is passed.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }
