@@ -6,7 +6,7 @@ import kotlin.text.Regex
 object UpdatePolicy {
     const val FEED = "https://updates.example/download/android-latest.json"
     const val MAX_BYTES = 150L * 1024 * 1024
-    fun coldStartAllowed(isMain: Boolean, restoring: Boolean, pendingReceipt: Boolean, attemptUntil: Long, now: Long) = isMain && !restoring && !pendingReceipt && !attemptActive(attemptUntil, now)
+    fun coldStartAllowed(isMain: Boolean, restoring: Boolean, pendingImport: Boolean, attemptUntil: Long, now: Long) = isMain && !restoring && !pendingImport && !attemptActive(attemptUntil, now)
     /**
      * Allows the listed routes, plus dashboard with arguments.
      */

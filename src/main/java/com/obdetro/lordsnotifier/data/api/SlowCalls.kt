@@ -16,9 +16,9 @@ object SlowCalls {
     const val MOBILE_FINISH_PATH = "/api/mobile-login/finish"
 
     /**
-     * Shared by both default entries, so start also waits up to 200 seconds.
+     * Read timeout of both mobile-login calls, start and finish.
      */
-    const val MOBILE_FINISH_READ_SECONDS = 200
+    const val MOBILE_LOGIN_READ_SECONDS = 200
 
     /**
      * Interceptor that runs only these paths' proceed() with a longer read
@@ -26,8 +26,8 @@ object SlowCalls {
      */
     fun interceptor(
         readTimeouts: Map<String, Int> = mapOf(
-            MOBILE_START_PATH to MOBILE_FINISH_READ_SECONDS,
-            MOBILE_FINISH_PATH to MOBILE_FINISH_READ_SECONDS,
+            MOBILE_START_PATH to MOBILE_LOGIN_READ_SECONDS,
+            MOBILE_FINISH_PATH to MOBILE_LOGIN_READ_SECONDS,
         ),
         unit: TimeUnit = TimeUnit.SECONDS,
     ): Interceptor = Interceptor { chain ->

@@ -75,7 +75,7 @@ class LoginViewModel(
                 return
             }
             // A missing CSRF value is sent as an empty string.
-            run { repository.verifyMfa(state.mfaChallenge!!, state.mfaCsrf ?: "", state.code) }
+            launchLogin { repository.verifyMfa(state.mfaChallenge!!, state.mfaCsrf ?: "", state.code) }
         } else {
             if (state.identifier.isBlank() || state.password.isBlank()) {
                 _uiState.value = state.copy(
@@ -83,7 +83,7 @@ class LoginViewModel(
                 )
                 return
             }
-            run { repository.login(state.identifier, state.password) }
+            launchLogin { repository.login(state.identifier, state.password) }
         }
     }
 
@@ -91,7 +91,7 @@ class LoginViewModel(
      * The block runs inside the launch, so the request is made with the state captured in
      * submit(), while the result is applied to whatever state exists when it finishes.
      */
-    private fun run(block: suspend () -> LoginResult) {
+    private fun launchLogin(block: suspend () -> LoginResult) {
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             when (val result = block()) {

@@ -255,8 +255,8 @@ class ImporterViewModel(
             return
         }
         // With no attempt in progress the pasted URL is ignored silently.
-        val attempt = _ui.value.attempt?.id ?: return
-        finish(attempt, s)
+        val attemptId = _ui.value.attempt?.id ?: return
+        finish(attemptId, s)
     }
 
     /** Carga las cuentas de un archivo JSON en la lista a elegir. */
