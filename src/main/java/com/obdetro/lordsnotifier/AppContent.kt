@@ -34,7 +34,7 @@ import com.obdetro.lordsnotifier.update.AppUpdater
 import com.obdetro.lordsnotifier.update.UpdatePolicy
 
 @Composable
-internal fun OnCreateContent(activity: MainActivity) {
+internal fun AppContent(activity: MainActivity) {
     val navController = rememberNavController()
     val updaterState by AppUpdater.state.collectAsState()
     val navBackStackEntry by navController.currentBackStackEntryAsState()

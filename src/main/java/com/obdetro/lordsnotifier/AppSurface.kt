@@ -8,10 +8,10 @@ import androidx.compose.ui.Modifier
 import com.obdetro.lordsnotifier.ui.theme.ObsidianBg
 
 @Composable
-internal fun OnCreateSurface(activity: MainActivity) {
+internal fun AppSurface(activity: MainActivity) {
     // Fills the whole window with ObsidianBg so no default background shows behind any screen.
     Surface(
         modifier = Modifier.fillMaxSize(),
         color = ObsidianBg
-    ) { OnCreateContent(activity) }
+    ) { AppContent(activity) }
 }

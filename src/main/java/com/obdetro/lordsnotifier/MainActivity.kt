@@ -26,6 +26,6 @@ class MainActivity : ComponentActivity() {
         ) {
             AppUpdater.coldStart(this)
         }
-        setContent { LordsNotifierTheme { OnCreateSurface(this) } }
+        setContent { LordsNotifierTheme { AppSurface(this) } }
     }
 }
