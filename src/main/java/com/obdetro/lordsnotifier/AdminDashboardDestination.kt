@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.obdetro.lordsnotifier.ui.admin.AdminDashboardScreen
 import com.obdetro.lordsnotifier.ui.navigation.Screen
 
 /** Content of the admin dashboard route. */
@@ -18,7 +19,7 @@ internal class AdminDashboardDestination(
     ) {
         // Monitoring a client reuses the user dashboard with that client's id and name, so that
         // screen offers Back to here.
-        com.obdetro.lordsnotifier.ui.admin.AdminDashboardScreen(
+        AdminDashboardScreen(
             onNavigateToAdminImporter = { clientId: Long, clientName: String ->
                 nav.navigate(Screen.Importer.createRoute(null, clientId, clientName))
             },

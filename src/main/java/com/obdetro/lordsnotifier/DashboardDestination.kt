@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.obdetro.lordsnotifier.ui.dashboard.DashboardScreen
 import com.obdetro.lordsnotifier.ui.navigation.Screen
 
 /** Content of the dashboard route, optionally opened for a specific client. */
@@ -23,7 +24,7 @@ internal class DashboardDestination(
         val clientName =
             entry.arguments?.getString("client_name")
         // A null clientId means the user's own dashboard, so no Back callback is passed.
-        com.obdetro.lordsnotifier.ui.dashboard.DashboardScreen(
+        DashboardScreen(
             clientId = clientId,
             clientName = clientName,
             onNavigateToConfig = { igg: String, name: String ->

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.obdetro.lordsnotifier.ui.auth.LoginScreen
 import com.obdetro.lordsnotifier.ui.navigation.Screen
 
 /** Content of the login route: admins go to the admin dashboard, everyone else to the dashboard. */
@@ -18,7 +19,7 @@ internal class LoginDestination(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        com.obdetro.lordsnotifier.ui.auth.LoginScreen(
+        LoginScreen(
             onNavigateToDashboard = { isAdmin ->
                 nav.navigate(
                     if (isAdmin) Screen.AdminDashboard.route

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.obdetro.lordsnotifier.ui.auth.RegisterScreen
 
 /** Content of the register route. */
 internal class RegisterDestination(
@@ -16,7 +17,7 @@ internal class RegisterDestination(
     ) {
         // Back pops this entry and reveals the one beneath it, which is login when opened from
         // there.
-        com.obdetro.lordsnotifier.ui.auth.RegisterScreen(
+        RegisterScreen(
             onNavigateBack = {
                 nav.popBackStack()
             }

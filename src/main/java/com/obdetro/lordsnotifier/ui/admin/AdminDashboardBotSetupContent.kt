@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obdetro.lordsnotifier.ui.theme.EmeraldAccent
@@ -164,7 +165,7 @@ private fun ColumnScope.SectionBotSetup(
                                 fontSize = 5.5.sp,
                                 lineHeight = 7.sp,
                                 maxLines = 3,
-                                textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                                textAlign = TextAlign.Center
                             )
                         }
                     },

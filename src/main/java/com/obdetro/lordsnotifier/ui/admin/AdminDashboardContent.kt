@@ -49,6 +49,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -204,7 +205,7 @@ internal fun AdminDashboardContent(
                     ) {
                         Text(
                             text = "1. Seleccione al Cliente Destino",
-                            style = androidx.compose.ui.text.TextStyle(CyanAccent, 12.sp, fontWeight = FontWeight.Bold)
+                            style = TextStyle(CyanAccent, 12.sp, fontWeight = FontWeight.Bold)
                         )
                         // Editing the query resets pageOffset to 0, so a new search always starts
                         // on the first page.
@@ -360,7 +361,7 @@ internal fun AdminDashboardContent(
                     ) {
                         Text(
                             text = "2. Configurar Cuenta Vinculada",
-                            style = androidx.compose.ui.text.TextStyle(EmeraldAccent, 12.sp, fontWeight = FontWeight.Bold)
+                            style = TextStyle(EmeraldAccent, 12.sp, fontWeight = FontWeight.Bold)
                         )
                         OutlinedTextField(
                             value = iggInput,

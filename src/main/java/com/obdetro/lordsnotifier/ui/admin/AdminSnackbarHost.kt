@@ -1,5 +1,6 @@
 package com.obdetro.lordsnotifier.ui.admin
 
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 
@@ -11,7 +12,7 @@ internal class AdminSnackbarHost(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        androidx.compose.material3.SnackbarHost(
+        SnackbarHost(
             hostState = snackbarHostState
         )
     }

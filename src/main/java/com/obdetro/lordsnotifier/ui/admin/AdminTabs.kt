@@ -1,6 +1,10 @@
 package com.obdetro.lordsnotifier.ui.admin
 
+import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
@@ -11,18 +15,18 @@ import com.obdetro.lordsnotifier.ui.theme.TextSecondary
  * Tab index 0 is "Servicio" and 1 is "Clientes". Any other value leaves both tabs unselected.
  */
 private class AdminTabs(
-    private val selectedTab: androidx.compose.runtime.MutableIntState,
-    private val totalClients: androidx.compose.runtime.MutableIntState,
+    private val selectedTab: MutableIntState,
+    private val totalClients: MutableIntState,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Reading intValue while composing makes each tab recompose when the selection changes, so
         // its colour and weight follow it.
-        androidx.compose.material3.Tab(
+        Tab(
             selected = selectedTab.intValue == 0,
-            onClick = androidx.compose.runtime.remember(selectedTab) { { selectedTab.intValue = 0 } },
+            onClick = remember(selectedTab) { { selectedTab.intValue = 0 } },
             text = {
-            androidx.compose.material3.Text(
+            Text(
                 "Servicio",
                 color = if (selectedTab.intValue == 0) CyanAccent else TextSecondary,
                 fontSize = 13.sp,
@@ -36,11 +40,11 @@ private class AdminTabs(
         )
         // The label shows the current count. For example, totalClients 12 gives "Clientes (12)",
         // and the label updates when the count changes.
-        androidx.compose.material3.Tab(
+        Tab(
             selected = selectedTab.intValue == 1,
-            onClick = androidx.compose.runtime.remember(selectedTab) { { selectedTab.intValue = 1 } },
+            onClick = remember(selectedTab) { { selectedTab.intValue = 1 } },
             text = {
-            androidx.compose.material3.Text(
+            Text(
                 "Clientes (" + totalClients.intValue + ")",
                 color = if (selectedTab.intValue == 1) CyanAccent else TextSecondary,
                 fontSize = 13.sp,

@@ -124,7 +124,7 @@ class DashboardViewModel(
             // The request key is stored per bot before the call, so a retry after an uncertain
             // result sends the same key again. It is cleared only on success or on a failure known
             // not to have applied.
-            val key = AppPreferences.reviveRequest(igg) ?: java.util.UUID.randomUUID().toString().also {
+            val key = AppPreferences.reviveRequest(igg) ?: UUID.randomUUID().toString().also {
                 AppPreferences.setReviveRequest(igg, it)
             }
             val result = repository.reviveLeader(igg, key)
