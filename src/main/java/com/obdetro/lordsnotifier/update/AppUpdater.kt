@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import com.obdetro.lordsnotifier.BuildConfig
 import com.obdetro.lordsnotifier.data.local.AppPreferences
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
@@ -72,10 +73,10 @@ object AppUpdater {
                         output.toString("UTF-8")
                     }
                     val release = json.decodeFromString(UpdateRelease.serializer(), text)
-                    // A release at or below installed code 15 clears the state instead of failing
+                    // A release at or below the installed code clears the state instead of failing
                     // validation.
-                    if (release.versionCode <= 15L) { current.value = UpdateState(); return@use }
-                    UpdatePolicy.validate(release, 15L, Build.VERSION.SDK_INT)
+                    if (release.versionCode <= BuildConfig.VERSION_CODE) { current.value = UpdateState(); return@use }
+                    UpdatePolicy.validate(release, BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT)
                     current.value = UpdateState(ready = true, release = release, message = "Disponible desde RNX. Android te pedirá confirmar la instalación; tus cuentas y ajustes se conservan.")
                 }
             } catch (_: Exception) {
@@ -94,7 +95,7 @@ object AppUpdater {
         val release = current.value.release ?: return
         // The release is validated again before opening. Any exception, including no activity to
         // open the link, shows the message instead.
-        runCatching { UpdatePolicy.validate(release, 15L, Build.VERSION.SDK_INT); activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(release.url))) }.onFailure {
+        runCatching { UpdatePolicy.validate(release, BuildConfig.VERSION_CODE.toLong(), Build.VERSION.SDK_INT); activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(release.url))) }.onFailure {
             current.value = current.value.copy(message = "No se pudo abrir la descarga oficial de RNX.")
         }
     }

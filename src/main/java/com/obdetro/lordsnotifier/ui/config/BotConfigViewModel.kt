@@ -86,12 +86,11 @@ class BotConfigViewModel(app: Application) : AndroidViewModel(app) {
             val bank = async { repository.bank(iggId) as? Op.Ok }
             val darknest = async { repository.darknestRecommendations(iggId) as? Op.Ok }
             val bots = async { repository.bots() as? Op.Ok }
-            val op = operativa.await()?.value as? JsonObject
-            val fam = familiars.await()?.value as? JsonObject
-            val gf = guildfest.await()?.value as? JsonObject
-            val bk = bank.await()?.value as? JsonObject
-            val dn = darknest.await()?.value as? JsonObject
-            // Not narrowed to JsonObject; the value is stored as the repository returns it.
+            val op = operativa.await()?.value
+            val fam = familiars.await()?.value
+            val gf = guildfest.await()?.value
+            val bk = bank.await()?.value
+            val dn = darknest.await()?.value
             val bts = bots.await()?.value
             // Solo aplicar si seguimos en el mismo bot y carga (una respuesta
             // tardía tras cambiar de bot no debe pisar los datos del actual).

@@ -58,7 +58,7 @@ class DashboardViewModel(
         val enriched = bots.map { bot ->
             val leader = leaderCache[bot.iggId]?.second?.takeIf { !bot.leaderKnown }
                 ?: return@map bot
-            bot.withLeader(leader) ?: bot
+            bot.withLeader(leader)
         }
         // Emit only when a cached leader changed something.
         if (enriched != bots) _uiState.value = _uiState.value.copy(bots = enriched)
