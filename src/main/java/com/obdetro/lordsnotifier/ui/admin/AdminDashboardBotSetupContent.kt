@@ -97,8 +97,7 @@ private fun ColumnScope.SectionBotSetup(
                             // First run of digits followed by a lowercase "m" anywhere in the
                             // label; with no match the top line is empty. For example, "12m"
                             // yields "12m".
-                            val codeMatch = "(\\d+m)".toRegex().find(label)
-                            val code = codeMatch?.value ?: ""
+                            val code = "(\\d+m)".toRegex().find(label)?.value ?: ""
                             // Text after the first "M " with all parentheses removed, e.g. "X M
                             // (abc)" gives "abc". Without "M " the default "" applies, so the
                             // second line is skipped.

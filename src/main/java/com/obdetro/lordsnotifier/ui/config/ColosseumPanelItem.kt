@@ -13,9 +13,8 @@ internal fun LazyItemScope.ColosseumPanelItem(
     viewModel: BotConfigViewModel,
     state: State<BotConfigUiState>,
 ) {
-    val uiState = state.value
     // Remembered per view model, so ColosseumRichPanel gets the same callback across
     // recompositions; a new view model yields a new lambda.
-    val onChallenge = remember(viewModel) { { k: Int -> viewModel.challengeArena(k) } }
-    ColosseumRichPanel(uiState, onChallenge)
+    val onChallenge = remember(viewModel) { { targetIndex: Int -> viewModel.challengeArena(targetIndex) } }
+    ColosseumRichPanel(state.value, onChallenge)
 }
